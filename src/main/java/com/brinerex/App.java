@@ -1,0 +1,247 @@
+package com.brinerex;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import b.a.a.a.c;
+
+import com.android.a.a.m;
+import com.android.a.d;
+import com.android.a.n;
+import com.android.a.o;
+import com.android.a.r;
+import com.android.a.v;
+import com.crashlytics.android.Crashlytics;
+import com.brinerex.util.HashUtils;
+import com.brinerex.util.PreferenceStore;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.linphone.core.TransportType;
+
+/**
+ * Application subclass that keeps a static reference to itself. Every static helper below reads
+ * the default SharedPreferences through getInstance, so none of them work before onCreate has set
+ * instance.
+ */
+public class App extends Application {
+    private static App instance;
+    private o requestQueue;
+    private r retryPolicy;
+    private Tracker tracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must come before applyLocale and trackScreen below, because getLocale and getTracker
+        // both go through getInstance.
+        instance = this;
+        c.a(this, new Crashlytics());
+        com.facebook.a.g.a(this);
+        // Uses the stored locale, or "sr" when none has been saved yet.
+        applyLocale(this, getLocale());
+        this.retryPolicy = new d(10000, 1, 1);
+        // The first call to trackScreen creates the tracker, which picks up the hashed msisdn if
+        // someone is already logged in.
+        trackScreen("01_SPLASH_SCREEN");
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    /**
+     * Created on first call. Until then cancelAll has no queue to act on.
+     */
+    public o getRequestQueue() {
+        if (this.requestQueue == null) {
+            this.requestQueue = m.a(getApplicationContext());
+        }
+        return this.requestQueue;
+    }
+
+    public <T> void addToRequestQueue(n<T> n, String str) {
+        // The tag falls back to the default when none is given
+        n.a(TextUtils.isEmpty(str) ? "BRINEREX" : (Object) str);
+        // Every request added here gets the same shared retryPolicy instance.
+        n.a((r) this.retryPolicy);
+        v.b("Adding request to queue: %s", n.e());
+        getRequestQueue().a(n);
+    }
+
+    public <T> void addToRequestQueue(n<T> n) {
+        n.a((Object) "BRINEREX");
+        n.a((r) this.retryPolicy);
+        getRequestQueue().a(n);
+    }
+
+    /**
+     * Does nothing before the queue exists, since no request can have been queued yet.
+     */
+    public void cancelAll(Object obj) {
+        o oVar = this.requestQueue;
+        if (oVar != null) {
+            oVar.a(obj);
+        }
+    }
+
+    public static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(getInstance());
+    }
+
+    /**
+     * Logged in means only that the msisdn key exists. saveCredentials writes it and
+     * resetAppPreferences removes it.
+     */
+    public static boolean isLoggedIn() {
+        return getPreferences().contains("msisdn");
+    }
+
+    @SuppressLint({"ApplySharedPref"})
+    public static void saveCredentials(String str, String str2, String str3) {
+        // commit writes synchronously, so isLoggedIn is true once this returns. Analytics gets the
+        // hash of the msisdn as user id, not the number itself.
+        getPreferences().edit().putString("msisdn", str).putString("api_key", str2).putString("password", str3).commit();
+        getInstance().getTracker().set("&uid", HashUtils.hash(str));
+    }
+
+    @SuppressLint({"ApplySharedPref"})
+    public static void resetAppPreferences() {
+        // Removes every key, credentials included, then puts intro_shown back as true so the reset
+        // keeps it.
+        getPreferences().edit().clear().putBoolean("intro_shown", true).commit();
+    }
+
+    public static String getMsisdn() {
+        return getPreferences().getString("msisdn", null);
+    }
+
+    public static String getApiKey() {
+        return getPreferences().getString("api_key", null);
+    }
+
+    public static String getPassword() {
+        return getPreferences().getString("password", null);
+    }
+
+    public static boolean isTokenSent() {
+        return getPreferences().getBoolean("token_sent", false);
+    }
+
+    public static String getLocale() {
+        return getPreferences().getString("locale", "sr");
+    }
+
+    public static void saveSipServer(String str, String str2) {
+        getPreferences().edit().putString("sip_server", str).putString("sip_transport", str2).commit();
+    }
+
+    public static String getSipServer() {
+        // This default is used until saveSipServer has stored a server.
+        return getPreferences().getString("sip_server", "sip1.calling-service.example:443");
+    }
+
+    public static boolean isTermsPrivacyAccepted() {
+        return getPreferences().getBoolean("terms_privacy_accepted", false);
+    }
+
+    public static void setTermsPrivacyAccepted() {
+        getPreferences().edit().putBoolean("terms_privacy_accepted", true).commit();
+    }
+
+    public static String getCallableContactsIds() {
+        return getPreferences().getString("callable_contacts_ids", null);
+    }
+
+    public static Set<String> getCallableContactsNumbers() {
+        // Android requires callers not to modify the set returned by getStringSet.
+        return getPreferences().getStringSet("callable_contacts_number", new HashSet());
+    }
+
+    public static void saveCallableContacts(Set<Long> set, Set<String> set2) {
+        PreferenceStore.saveLongSet("callable_contacts_ids", set);
+        // apply writes asynchronously, unlike the commit calls used elsewhere in this class.
+        getPreferences().edit().putStringSet("callable_contacts_number", set2).apply();
+        // Written after both sets, and isCallableContactsExpired measures from it.
+        PreferenceStore.saveCurrentTime("callable_contacts_last_sync");
+    }
+
+    public static boolean isCallableContactsExpired() {
+        // Callable contacts are synced again after one week
+        return PreferenceStore.isTimestampExpired("callable_contacts_last_sync", 604800000L);
+    }
+
+    public static TransportType getSipTransport() {
+        // A missing value means TLS. Any stored value other than "tls" selects TCP.
+        return "tls".equals(getPreferences().getString("sip_transport", "tls")) ? TransportType.Tls : TransportType.Tcp;
+    }
+
+    public static Map<String, String> getAuthHeaders() {
+        // The header value is null when no api_key has been saved.
+        return Collections.singletonMap("Auth-Key", getApiKey());
+    }
+
+    @SuppressLint({"ApplySharedPref"})
+    public void setLocale(String str) {
+        // Written before applyLocale so activities that later call applyStoredLocale read the same
+        // value.
+        getPreferences().edit().putString("locale", str).commit();
+        applyLocale(this, str);
+    }
+
+    private static void applyLocale(Context context, String str) {
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        // An empty string falls back to the device default locale.
+        if (!TextUtils.isEmpty(str)) {
+            configuration.locale = new Locale(str);
+        } else {
+            configuration.locale = Locale.getDefault();
+        }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    public static void applyStoredLocale(Context context) {
+        applyLocale(context, getLocale());
+    }
+
+    /**
+     * synchronized so that concurrent first calls create only one tracker.
+     */
+    public synchronized Tracker getTracker() {
+        if (this.tracker == null) {
+            this.tracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.global_tracker);
+            this.tracker.c(true);
+            String msisdn = getMsisdn();
+            if (msisdn != null) {
+                // A new tracker starts without a user id, so it is set again here. saveCredentials
+                // sets it for logins made later.
+                this.tracker.set("&uid", HashUtils.hash(msisdn));
+            }
+        }
+        return this.tracker;
+    }
+
+    public static void trackScreen(String str) {
+        Tracker tracker = getInstance().getTracker();
+        tracker.setScreenName(str);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    public static void trackEvent(String str, String str2) {
+        getInstance().getTracker().send(new HitBuilders.EventBuilder(str, str2).build());
+    }
+}

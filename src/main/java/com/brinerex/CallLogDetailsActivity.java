@@ -1,0 +1,184 @@
+package com.brinerex;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.telephony.PhoneNumberUtils;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brinerex.sip.CoreManager;
+import com.brinerex.util.ContactsHelper;
+import com.brinerex.util.DateUtils;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.linphone.core.Address;
+import org.linphone.core.Call;
+import org.linphone.core.CallLog;
+
+/**
+ * Shows every logged call with one number. It reads the extras phone_number, an optional name and
+ * an optional contact_uri.
+ */
+public class CallLogDetailsActivity extends e {
+    private ViewGroup container;
+    private String contactName;
+    private AsyncTask loadTask;
+    private String phoneNumber;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The stored locale is applied before setContentView so inflated text uses it.
+        App.applyStoredLocale(this);
+        setContentView((int) R.layout.activity_call_log_details);
+        this.container = (ViewGroup) findViewById(R.id.call_log_details_container);
+        this.phoneNumber = getIntent().getStringExtra("phone_number");
+        ((TextView) findViewById(R.id.call_log_details_number)).setText(this.phoneNumber);
+        a((Toolbar) findViewById(R.id.call_log_details_toolbar));
+        if (f() != null) {
+            f().a(true);
+        }
+        this.contactName = getIntent().getStringExtra("name");
+        // The number is the title when no contact name was passed.
+        setTitle(this.contactName != null ? this.contactName : this.phoneNumber);
+        Uri uri = (Uri) getIntent().getParcelableExtra("contact_uri");
+        if (uri != null) {
+            ImageView imageView = (ImageView) findViewById(R.id.call_log_details_image);
+            InputStream openContactPhotoStream = ContactsHelper.openContactPhotoStream(this, uri);
+            if (openContactPhotoStream != null) {
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
+                drawable.a(true);
+                imageView.setImageDrawable(drawable);
+            }
+        }
+        findViewById(R.id.call_log_details_action_call).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The tap is ignored when no CoreManager instance exists.
+                if (CoreManager.hasInstance()) {
+                    CoreManager.getInstance().startCall(CallLogDetailsActivity.this.phoneNumber, false);
+                }
+            }
+        });
+        findViewById(R.id.call_log_details_action_sms).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(CallLogDetailsActivity.this, MessagesActivity.class);
+                intent.putExtra("phoneNumber", CallLogDetailsActivity.this.phoneNumber);
+                CallLogDetailsActivity.this.startActivity(intent);
+            }
+        });
+        loadCallLogs();
+    }
+
+    @SuppressLint({"StaticFieldLeak"})
+    private void loadCallLogs() {
+        // Call logs are filtered off the main thread, and views are added in onPostExecute on the
+        // main thread. onDestroy cancels the task.
+        this.loadTask = new AsyncTask<Void, Void, List<CallLog>>() {
+            @Override
+            protected List<CallLog> doInBackground(Void... voidArr) {
+                CallLog[] callLogs = CoreManager.getCore().getCallLogs();
+                // With no call logs it returns null, and onPostExecute then adds nothing.
+                if (callLogs == null || callLogs.length <= 0) {
+                    return null;
+                }
+                ArrayList arrayList = new ArrayList();
+                for (CallLog callLog : callLogs) {
+                    // The remote party is the caller for incoming calls and the callee otherwise
+                    Address toAddress = callLog.getDir() == Call.Dir.Incoming ? callLog.getFromAddress() : callLog.getToAddress();
+                    // PhoneNumberUtils.compare matches numbers loosely and ignores formatting
+                    // characters, so a formatted number still matches the plain username.
+                    if (PhoneNumberUtils.compare(CallLogDetailsActivity.this.phoneNumber, toAddress.getUsername())) {
+                        arrayList.add(callLog);
+                    }
+                }
+                return arrayList;
+            }
+
+            @Override
+            protected void onPostExecute(List<CallLog> list) {
+                if (list != null) {
+                    CallLogDetailsActivity.this.addCallLogViews(list);
+                }
+            }
+        }.execute(new Void[0]);
+    }
+
+    private void addCallLogViews(List<CallLog> list) {
+        LayoutInflater from = LayoutInflater.from(this);
+        for (CallLog callLog : list) {
+            // getStartDate is in seconds. It is cast to long before multiplying by 1000 for
+            // DateFormat, e.g. 90 becomes 90000 ms, so large values can't overflow int. The
+            // pattern puts date and time on two lines, and kk is the 01 to 24 hour.
+            View inflate = from.inflate((int) R.layout.item_call_log_simple, this.container, false);
+            ((TextView) inflate.findViewById(R.id.call_log_simple_date)).setText(DateFormat.format("dd/MM/yy'\n'kk:mm:ss", ((long) callLog.getStartDate()) * 1000));
+            TextView textView = (TextView) inflate.findViewById(R.id.call_log_simple_status);
+            // Statuses are compared by int value. Any status other than missed, aborted or
+            // declined is shown as success.
+            if (Call.Status.Missed.toInt() == callLog.getStatus().toInt()) {
+                textView.setText((int) R.string.call_history_status_missed);
+            } else if (Call.Status.Aborted.toInt() == callLog.getStatus().toInt()) {
+                textView.setText((int) R.string.call_history_status_aborted);
+            } else if (Call.Status.Declined.toInt() == callLog.getStatus().toInt()) {
+                textView.setText((int) R.string.call_history_status_declined);
+            } else {
+                textView.setText((int) R.string.call_history_status_success);
+            }
+            ((TextView) inflate.findViewById(R.id.call_log_simple_duration)).setText(DateUtils.formatDuration(callLog.getDuration()));
+            this.container.addView(inflate);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The save-to-contacts menu appears only when no contact name was passed.
+        if (this.contactName == null) {
+            getMenuInflater().inflate(R.menu.call_log, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        } else if (menuItem.getItemId() != R.id.menu_call_log_save) {
+            return super.onOptionsItemSelected(menuItem);
+        } else {
+            Intent intent = new Intent(this, ContactManageActivity.class);
+            intent.putExtra("new_phone_number", this.phoneNumber);
+            startActivity(intent);
+            return true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Once cancelled, AsyncTask does not run onPostExecute, so no views are added to a
+        // destroyed activity.
+        AsyncTask asyncTask = this.loadTask;
+        if (asyncTask != null) {
+            asyncTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+}

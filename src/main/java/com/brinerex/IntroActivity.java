@@ -1,0 +1,144 @@
+package com.brinerex;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+
+import com.brinerex.fragment.ConfirmCodeFragment;
+import com.brinerex.fragment.RegisterFragment;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.f.c;
+import com.google.android.gms.f.g;
+
+/**
+ * Hosts the registration fragments and captures the verification code from the incoming SMS.
+ */
+public class IntroActivity extends e {
+
+    private String verificationCode;
+    private BroadcastReceiver smsReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro);
+
+        setTitle(null);
+        Toolbar toolbar = findViewById(R.id.registration_toolbar);
+        a(toolbar);
+
+        android.support.v4.app.g fragment = new RegisterFragment();
+        b_().a().a(R.id.intro_content, fragment).c();
+    }
+
+    public void startSmsRetriever() {
+        try {
+
+            com.google.android.gms.auth.api.a.b_2 client = com.google.android.gms.auth.api.a.a_2.a(this);
+
+            // The receiver is registered before the retriever starts, so a message that arrives
+            // early is not missed.
+            registerSmsReceiver();
+
+            g<Void> task = client.a();
+            task.a(new c<Void>() {
+                @Override
+                public void a(g<Void> task) {
+                    if (!task.b() && smsReceiver != null) {
+                        unregisterReceiver(smsReceiver);
+                        smsReceiver = null;
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void registerSmsReceiver() {
+        // Registering a second time would leave the first receiver registered and deliver each
+        // message twice.
+        if (smsReceiver != null) {
+            return;
+        }
+
+        smsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+                    Bundle extras = intent.getExtras();
+                    if (extras == null) {
+                        return;
+                    }
+                    Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                    if (status != null && status.e() == 0) {
+                        String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        if (message != null) {
+
+                            // The code is the last word of the first line
+                            int verPos = message.lastIndexOf(" ");
+                            // lastIndexOf searches the whole message, so the code is taken only if
+                            // the last space comes before the first newline. "Code 1234\nabc"
+                            // gives "1234". "Code 1234\nab cd" and a message with no newline are
+                            // both rejected.
+                            if (verPos > 0) {
+                                int codeEnd = message.indexOf("\n");
+                                if (codeEnd > verPos) {
+                                    String code = message.substring(verPos + 1, codeEnd);
+                                    // A code of three characters or fewer is ignored, and the
+                                    // receiver stays registered for the next message.
+                                    if (code.length() > 3) {
+                                        android.support.v4.app.g f = b_().a(R.id.intro_content);
+                                        if (f instanceof ConfirmCodeFragment) {
+                                            ConfirmCodeFragment confirmCodeFragment = (ConfirmCodeFragment) f;
+                                            if (!confirmCodeFragment.fillCodeAndSubmit(code)) {
+                                                // A code the fragment does not take, or one that
+                                                // arrives while another fragment is showing, is kept
+                                                // for consumeVerificationCode.
+                                                verificationCode = code;
+                                            }
+                                        } else {
+                                            verificationCode = code;
+                                        }
+
+                                        // One accepted code ends listening.
+                                        unregisterReceiver(smsReceiver);
+                                        smsReceiver = null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        // Only senders holding the Play services SEND permission can deliver this broadcast.
+        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
+                "com.google.android.gms.auth.api.phone.permission.SEND", null);
+    }
+
+    /**
+     * Returns the pending code once and then clears it. Returns null when there is none.
+     */
+    public String consumeVerificationCode() {
+        if (verificationCode != null) {
+            String s = new String(verificationCode);
+            verificationCode = null;
+            return s;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver may already be gone after a code was accepted or the retriever task ended.
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
+        super.onDestroy();
+    }
+}

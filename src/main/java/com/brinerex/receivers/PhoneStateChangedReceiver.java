@@ -1,0 +1,32 @@
+package com.brinerex.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import org.linphone.core.Core;
+
+public class PhoneStateChangedReceiver extends BroadcastReceiver {
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String state = intent.getStringExtra("state");
+
+		if (!com.brinerex.core.CoreManager.isInstantiated())
+			return;
+
+		// A ringing or off-hook GSM call marks the GSM call as active and pauses every VoIP call.
+		// Idle only clears the flag, so paused calls stay paused.
+		if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) || TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+        	com.brinerex.core.CoreManager.getInstance().setGsmCallActive(true);
+        	Core core = com.brinerex.core.CoreManager.getCoreIfAvailable();
+			if (core != null) {
+				core.pauseAllCalls();
+			}
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+        	com.brinerex.core.CoreManager.getInstance().setGsmCallActive(false);
+        }
+	}
+
+}
