@@ -1,6 +1,7 @@
 package com.brinerex;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,14 +10,14 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
-import com.android.a.a.m;
-import com.android.a.d;
-import com.android.a.n;
-import com.android.a.o;
-import com.android.a.r;
-import com.android.a.v;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.brinerex.util.HashUtils;
 import com.brinerex.util.PreferenceStore;
@@ -39,8 +40,9 @@ import org.linphone.core.TransportType;
  */
 public class App extends Application {
     private static App instance;
-    private o requestQueue;
-    private r retryPolicy;
+    private static Activity currentActivity;
+    private RequestQueue requestQueue;
+    private RetryPolicy retryPolicy;
     private Tracker tracker;
 
     @Override
@@ -49,11 +51,11 @@ public class App extends Application {
         // Must come before applyLocale and trackScreen below, because getLocale and getTracker
         // both go through getInstance.
         instance = this;
-        c.a(this, new Crashlytics());
-        com.facebook.a.g.a(this);
+        Fabric.with(this, new Crashlytics());
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
         // Uses the stored locale, or "sr" when none has been saved yet.
         applyLocale(this, getLocale());
-        this.retryPolicy = new d(10000, 1, 1);
+        this.retryPolicy = new DefaultRetryPolicy(10000, 1, 1);
         // The first call to trackScreen creates the tracker, which picks up the hashed msisdn if
         // someone is already logged in.
         trackScreen("01_SPLASH_SCREEN");
@@ -66,35 +68,35 @@ public class App extends Application {
     /**
      * Created on first call. Until then cancelAll has no queue to act on.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (this.requestQueue == null) {
-            this.requestQueue = m.a(getApplicationContext());
+            this.requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return this.requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> n, String str) {
+    public <T> void addToRequestQueue(Request<T> n, String str) {
         // The tag falls back to the default when none is given
-        n.a(TextUtils.isEmpty(str) ? "BRINEREX" : (Object) str);
+        n.setTag(TextUtils.isEmpty(str) ? "BRINEREX" : (Object) str);
         // Every request added here gets the same shared retryPolicy instance.
-        n.a((r) this.retryPolicy);
-        v.b("Adding request to queue: %s", n.e());
-        getRequestQueue().a(n);
+        n.setRetryPolicy((RetryPolicy) this.retryPolicy);
+        VolleyLog.d("Adding request to queue: %s", n.getUrl());
+        getRequestQueue().add(n);
     }
 
-    public <T> void addToRequestQueue(n<T> n) {
-        n.a((Object) "BRINEREX");
-        n.a((r) this.retryPolicy);
-        getRequestQueue().a(n);
+    public <T> void addToRequestQueue(Request<T> n) {
+        n.setTag((Object) "BRINEREX");
+        n.setRetryPolicy((RetryPolicy) this.retryPolicy);
+        getRequestQueue().add(n);
     }
 
     /**
      * Does nothing before the queue exists, since no request can have been queued yet.
      */
     public void cancelAll(Object obj) {
-        o oVar = this.requestQueue;
+        RequestQueue oVar = this.requestQueue;
         if (oVar != null) {
-            oVar.a(obj);
+            oVar.cancelAll(obj);
         }
     }
 
@@ -224,7 +226,7 @@ public class App extends Application {
     public synchronized Tracker getTracker() {
         if (this.tracker == null) {
             this.tracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.global_tracker);
-            this.tracker.c(true);
+            this.tracker.enableExceptionReporting(true);
             String msisdn = getMsisdn();
             if (msisdn != null) {
                 // A new tracker starts without a user id, so it is set again here. saveCredentials
@@ -243,5 +245,13 @@ public class App extends Application {
 
     public static void trackEvent(String str, String str2) {
         getInstance().getTracker().send(new HitBuilders.EventBuilder(str, str2).build());
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public static void onSignupRequestSent() {
+        trackEvent("registration", "akcija2_zahtev_za_SMS_kod_prihvacen");
     }
 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateFormat;
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinerex.sip.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 import com.brinerex.util.DateUtils;
 
@@ -36,7 +36,7 @@ import org.linphone.core.CallLog;
  * Shows every logged call with one number. It reads the extras phone_number, an optional name and
  * an optional contact_uri.
  */
-public class CallLogDetailsActivity extends e {
+public class CallLogDetailsActivity extends AppCompatActivity {
     private ViewGroup container;
     private String contactName;
     private AsyncTask loadTask;
@@ -51,9 +51,9 @@ public class CallLogDetailsActivity extends e {
         this.container = (ViewGroup) findViewById(R.id.call_log_details_container);
         this.phoneNumber = getIntent().getStringExtra("phone_number");
         ((TextView) findViewById(R.id.call_log_details_number)).setText(this.phoneNumber);
-        a((Toolbar) findViewById(R.id.call_log_details_toolbar));
-        if (f() != null) {
-            f().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.call_log_details_toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.contactName = getIntent().getStringExtra("name");
         // The number is the title when no contact name was passed.
@@ -64,7 +64,7 @@ public class CallLogDetailsActivity extends e {
             InputStream openContactPhotoStream = ContactsHelper.openContactPhotoStream(this, uri);
             if (openContactPhotoStream != null) {
                 RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
-                drawable.a(true);
+                drawable.setCircular(true);
                 imageView.setImageDrawable(drawable);
             }
         }
@@ -72,8 +72,8 @@ public class CallLogDetailsActivity extends e {
             @Override
             public void onClick(View view) {
                 // The tap is ignored when no CoreManager instance exists.
-                if (CoreManager.hasInstance()) {
-                    CoreManager.getInstance().startCall(CallLogDetailsActivity.this.phoneNumber, false);
+                if (CoreManager.isInstantiated()) {
+                    CoreManager.getInstance().newOutgoingCall(CallLogDetailsActivity.this.phoneNumber, false);
                 }
             }
         });

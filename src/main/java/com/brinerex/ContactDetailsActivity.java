@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinerex.sip.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 
 import java.io.InputStream;
@@ -29,7 +29,7 @@ import java.util.Set;
  * Lists the phone numbers of one contact with call and SMS buttons. With callable_only set, only
  * numbers in the stored callable set are listed.
  */
-public class ContactDetailsActivity extends e {
+public class ContactDetailsActivity extends AppCompatActivity {
     private Uri contactUri;
 
     @Override
@@ -38,9 +38,9 @@ public class ContactDetailsActivity extends e {
         App.applyStoredLocale(this);
         setContentView((int) R.layout.activity_contact_details);
         ViewGroup viewGroup = (ViewGroup) findViewById(R.id.contact_details_container);
-        a((Toolbar) findViewById(R.id.contact_details_toolbar));
-        if (f() != null) {
-            f().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.contact_details_toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.contactUri = (Uri) getIntent().getParcelableExtra("contact_uri");
         // Without a contact_uri there is nothing to show.
@@ -82,7 +82,7 @@ public class ContactDetailsActivity extends e {
                             inflate.findViewById(R.id.contact_details_call).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    CoreManager.getInstance().startCall(string2, true);
+                                    CoreManager.getInstance().newOutgoingCall(string2, true);
                                 }
                             });
                             inflate.findViewById(R.id.contact_details_sms).setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class ContactDetailsActivity extends e {
         InputStream openContactPhotoStream = ContactsHelper.openContactPhotoStream(this, this.contactUri);
         if (openContactPhotoStream != null) {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
-            drawable.a(true);
+            drawable.setCircular(true);
             imageView.setImageDrawable(drawable);
         }
     }

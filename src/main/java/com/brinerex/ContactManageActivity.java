@@ -3,7 +3,7 @@ package com.brinerex;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.List;
  * Form for a new contact with up to five number fields. The first field is prefilled from the
  * new_phone_number extra.
  */
-public class ContactManageActivity extends e {
+public class ContactManageActivity extends AppCompatActivity {
     private List<TextView> numberViews = new ArrayList();
     private Bitmap photoBitmap;
     private ImageView photoView;
@@ -35,10 +35,10 @@ public class ContactManageActivity extends e {
         super.onCreate(bundle);
         App.applyStoredLocale(this);
         setContentView((int) R.layout.activity_manage_contact);
-        a((Toolbar) findViewById(R.id.manage_contact_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.manage_contact_toolbar));
         setTitle(R.string.contact_add_title);
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         final TextView textView = (TextView) findViewById(R.id.add_contact_first_name);
         final TextView textView2 = (TextView) findViewById(R.id.add_contact_last_name);
@@ -72,7 +72,7 @@ public class ContactManageActivity extends e {
                     }
                 }
                 // photoBitmap stays null until a photo has been picked.
-                if (ContactsHelper.addContact(ContactManageActivity.this, charSequence, charSequence2, BitmapUtils.toByteArray(ContactManageActivity.this.photoBitmap), arrayList)) {
+                if (ContactsHelper.addContact(ContactManageActivity.this, charSequence, charSequence2, ContactManageActivity.this.photoBitmap, arrayList)) {
                     // The screen closes only on success. On failure it stays open with its input
                     // and shows a toast.
                     ContactManageActivity.this.finish();

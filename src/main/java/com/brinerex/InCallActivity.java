@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.app.h;
-import android.support.v4.graphics.drawable.b_2;
-import android.support.v4.graphics.drawable.d;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinerex.call.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.receivers.CallStateManager;
 import com.brinerex.services.SipService;
 import com.brinerex.util.AndroidHelper;
@@ -44,7 +44,7 @@ import org.linphone.core.CoreListenerStub;
  * Screen for an active call. It keeps the speaker and mute toggles in step with the core, and
  * hides its content while the proximity sensor reports near.
  */
-public class InCallActivity extends h {
+public class InCallActivity extends FragmentActivity {
 
     private CoreListener callListener;
     private SensorEventListener proximityListener;
@@ -55,7 +55,7 @@ public class InCallActivity extends h {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.prepareActivity(this);
+        App.applyStoredLocale(this);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
@@ -110,7 +110,7 @@ public class InCallActivity extends h {
         timer.setText(R.string.in_call_progress);
         // Only the first call from getCalls() is shown. Without a core or a call, the name and
         // photo keep their layout defaults and the timer keeps the in-progress text.
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null && linphoneCore.getCallsNb() > 0) {
             Call currentCall = linphoneCore.getCalls()[0];
             TextView name = findViewById(R.id.in_call_name);
@@ -126,8 +126,8 @@ public class InCallActivity extends h {
                     name.setText(cursor.getString(2));
                     InputStream photoInputStream = ContactsHelper.openContactPhotoStream(this, ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1)));
                     if (photoInputStream != null) {
-                        b_2 drawable = d.a(getResources(), BitmapFactory.decodeStream(photoInputStream));
-                        drawable.a(true);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(photoInputStream));
+                        drawable.setCircular(true);
                         ImageView picture = findViewById(R.id.in_call_picture);
                         picture.setImageDrawable(drawable);
                     }
@@ -261,7 +261,7 @@ public class InCallActivity extends h {
      * This ends every call on the core, not only the one shown, and does nothing without a core.
      */
     private void hangUp() {
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null) {
             linphoneCore.terminateAllCalls();
         }
@@ -280,7 +280,7 @@ public class InCallActivity extends h {
             }
         }
 
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null) {
             if (callListener != null) {
                 linphoneCore.addListener(callListener);
@@ -328,7 +328,7 @@ public class InCallActivity extends h {
 
     @Override
     protected void onPause() {
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null) {
             if (callListener != null) {
                 linphoneCore.removeListener(callListener);

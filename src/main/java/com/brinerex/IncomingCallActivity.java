@@ -9,8 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.graphics.drawable.b_2;
-import android.support.v4.graphics.drawable.d;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brinerex.call.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.contacts.ContactColumns;
 import com.brinerex.util.AndroidHelper;
 import com.brinerex.util.ContactsHelper;
@@ -46,7 +46,7 @@ public class IncomingCallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.prepareActivity(this);
+        App.applyStoredLocale(this);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
@@ -119,7 +119,7 @@ public class IncomingCallActivity extends Activity {
 
         // currentCall is refreshed on every resume. Without a core or a current call, the screen
         // closes at once.
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null) {
             linphoneCore.addListener(callListener);
             currentCall = linphoneCore.getCurrentCall();
@@ -143,8 +143,8 @@ public class IncomingCallActivity extends Activity {
                 nameView.setText(cursor.getString(2));
                 InputStream photoInputStream = ContactsHelper.openContactPhotoStream(this, ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1)));
                 if (photoInputStream != null) {
-                    b_2 drawable = d.a(getResources(), BitmapFactory.decodeStream(photoInputStream));
-                    drawable.a(true);
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(photoInputStream));
+                    drawable.setCircular(true);
                     pictureView.setImageDrawable(drawable);
                 }
             }
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends Activity {
     @Override
     protected void onPause() {
 
-        Core linphoneCore = CoreManager.getCoreIfAvailable();
+        Core linphoneCore = CoreManager.getCoreOrNull();
         if (linphoneCore != null) {
             if (callListener != null) {
                 linphoneCore.removeListener(callListener);

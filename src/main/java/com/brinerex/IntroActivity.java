@@ -5,19 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.brinerex.fragment.ConfirmCodeFragment;
 import com.brinerex.fragment.RegisterFragment;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.f.c;
-import com.google.android.gms.f.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Hosts the registration fragments and captures the verification code from the incoming SMS.
  */
-public class IntroActivity extends e {
+public class IntroActivity extends AppCompatActivity {
 
     private String verificationCode;
     private BroadcastReceiver smsReceiver;
@@ -29,26 +32,26 @@ public class IntroActivity extends e {
 
         setTitle(null);
         Toolbar toolbar = findViewById(R.id.registration_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v4.app.g fragment = new RegisterFragment();
-        b_().a().a(R.id.intro_content, fragment).c();
+        Fragment fragment = new RegisterFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.intro_content, fragment).commit();
     }
 
     public void startSmsRetriever() {
         try {
 
-            com.google.android.gms.auth.api.a.b_2 client = com.google.android.gms.auth.api.a.a_2.a(this);
+            SmsRetrieverClient client = SmsRetriever.getClient(this);
 
             // The receiver is registered before the retriever starts, so a message that arrives
             // early is not missed.
             registerSmsReceiver();
 
-            g<Void> task = client.a();
-            task.a(new c<Void>() {
+            Task<Void> task = client.startSmsRetriever();
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(g<Void> task) {
-                    if (!task.b() && smsReceiver != null) {
+                public void onComplete(Task<Void> task) {
+                    if (!task.isSuccessful() && smsReceiver != null) {
                         unregisterReceiver(smsReceiver);
                         smsReceiver = null;
                     }
@@ -75,7 +78,7 @@ public class IntroActivity extends e {
                         return;
                     }
                     Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-                    if (status != null && status.e() == 0) {
+                    if (status != null && status.getStatusCode() == 0) {
                         String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                         if (message != null) {
 
@@ -92,7 +95,7 @@ public class IntroActivity extends e {
                                     // A code of three characters or fewer is ignored, and the
                                     // receiver stays registered for the next message.
                                     if (code.length() > 3) {
-                                        android.support.v4.app.g f = b_().a(R.id.intro_content);
+                                        Fragment f = getSupportFragmentManager().findFragmentById(R.id.intro_content);
                                         if (f instanceof ConfirmCodeFragment) {
                                             ConfirmCodeFragment confirmCodeFragment = (ConfirmCodeFragment) f;
                                             if (!confirmCodeFragment.fillCodeAndSubmit(code)) {

@@ -39,7 +39,7 @@ import com.brinerex.fragment.PurchaseFragment;
 import com.brinerex.fragment.SettingsFragment;
 import com.brinerex.fragment.WebViewFragment;
 import com.brinerex.contacts.FormatHelper;
-import com.brinerex.linphone.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.DateUtils;
 import com.brinerex.util.PreferenceStore;
 import com.brinerex.util.ProfileReporter;
@@ -81,13 +81,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         // Redirects finish and return before setContentView, so nothing below touches views that
         // were never inflated.
-        if (!App.isRegistered()) {
+        if (!App.isLoggedIn()) {
             startActivity(new Intent(this, IntroActivity.class));
             finish();
             return;
         }
 
-        if (!App.isTermsAccepted()) {
+        if (!App.isTermsPrivacyAccepted()) {
             startActivity(new Intent(this, TermsAndPrivacyActivity.class));
             finish();
             return;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         setContentView(R.layout.activity_main);
 
-        com.crashlytics.android.a_2.a(App.getUserId());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(App.getMsisdn());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
@@ -120,23 +120,23 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     private void startServices() {
 
-        ProfileReporter.report(this);
+        ProfileReporter.sendProfileInfo(this);
 
         if (!SipService.isRunning()) {
             startService(new Intent(this, SipService.class));
         }
 
 
-        if (checkPlayServices() && !App.isPushRegistered()) {
+        if (checkPlayServices() && !App.isTokenSent()) {
             startService(new Intent(this, RegistrationService.class));
         }
 
         // Loading is started only until the "sms_initial_load" flag becomes true.
         if (!App.getPreferences().getBoolean("sms_initial_load", false)) {
-            MessagesService.startLoading(this, true);
+            MessagesService.startMessageSync(this, true);
         }
 
-        if (App.isPhoneNumberCheckEnabled() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (App.isCallableContactsExpired() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             startService(new Intent(this, PhoneNumberCheckService.class));
         }
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
                         if (firstHost != null && firstPort != null) {
                             String hostPort = firstHost + ":" + firstPort;
-                            String currentHostPort = App.getSipHostPort();
+                            String currentHostPort = App.getSipServer();
 
                             // Only a change of host:port triggers a reconfiguration. The stored
                             // server is updated before SipService is stopped and started, so the
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
                                 Log.i("MainActivity", "Using new host/port: " + hostPort);
 
-                                App.setSipServer(hostPort, transport);
+                                App.saveSipServer(hostPort, transport);
 
                                 Intent i = new Intent(MainActivity.this, SipService.class);
                                 stopService(i);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
 
         if (granted) {
-            // Started here without the App.isPhoneNumberCheckEnabled() check that startServices
+            // Started here without the App.isCallableContactsExpired() check that startServices
             // applies.
             startService(new Intent(this, PhoneNumberCheckService.class));
             startServices();

@@ -6,9 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.a.d;
-import android.support.v4.app.v;
-import android.support.v7.app.e;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,9 +28,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.a.i;
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brinerex.adapter.ContactNumberAdapter;
 import com.brinerex.contacts.ContactColumns;
 import com.brinerex.content.MessagesContract.Messages;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * Compose screen for a new text to one or more numbers. Recipients are picked from contacts or
  * typed; they are kept normalized in `recipients` and shown as removable labels.
  */
-public class MessageComposeActivity extends e implements v.a<Cursor>,
+public class MessageComposeActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         ContactNumberAdapter.ContactNumberListener {
 
     private ContactNumberAdapter contactAdapter;
@@ -71,17 +72,17 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.setupActivity(this);
+        App.applyStoredLocale(this);
         setContentView(R.layout.activity_message_compose);
         recipients = new ArrayList<>();
         inflater = LayoutInflater.from(this);
         labelContainer = (ViewGroup) findViewById(R.id.messages_number_label_container);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.messages_toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().a(true);
-            f().a(R.string.messages_new_title);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.messages_new_title);
         }
 
         contactList = (RecyclerView) findViewById(R.id.messages_contact_list);
@@ -212,11 +213,11 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
             return;
         }
 
-        final i request = new i(1,
+        final JsonObjectRequest request = new JsonObjectRequest(1,
                 "https://mob-api.app.example/api/sms/out", json,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressView.setVisibility(View.GONE);
                         if (response != null) {
                             List<String> failedRecipients = new ArrayList<>();
@@ -261,13 +262,13 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
                                     R.string.messages_not_sent, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressView.setVisibility(View.GONE);
-                        // A null error.a is reported as a connection problem; anything else is
+                        // A null error.networkResponse is reported as a connection problem; anything else is
                         // reported as a server error.
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             Toast.makeText(MessageComposeActivity.this,
                                     R.string.error_connection, Toast.LENGTH_SHORT).show();
                         } else {
@@ -277,8 +278,8 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
                     }
                 }) {
             @Override
-            public Map<String, String> k() {
-                return App.getRequestHeaders();
+            public Map<String, String> getHeaders() {
+                return App.getAuthHeaders();
             }
         };
         App.getInstance().addToRequestQueue(request);
@@ -297,7 +298,7 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle b) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle b) {
         // Phone.NUMBER is appended after the shared contact columns, at index
         // ContactColumns.columns.length. onContactNumberClick reads it through
         // ContactColumns.columnCount, so these two values must stay equal.
@@ -305,25 +306,25 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
         columns[columns.length - 1] = Phone.NUMBER;
         final Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(query));
 
-        return new d(this, uri, columns, null, null,
+        return new CursorLoader(this, uri, columns, null, null,
                 ContactColumns.displayNameColumn);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The suggestion list is hidden when the filter matches nothing.
         contactList.setVisibility(data != null && data.getCount() > 0 ? View.VISIBLE : View.GONE);
         // The adapter is nulled in onDestroy, so a load that finishes afterwards must not touch
         // it.
         if (contactAdapter != null) {
-            contactAdapter.swapCursor(data);
+            contactAdapter.setCursor(data);
         }
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (contactAdapter != null) {
-            contactAdapter.swapCursor(null);
+            contactAdapter.setCursor(null);
         }
     }
 
@@ -384,7 +385,7 @@ public class MessageComposeActivity extends e implements v.a<Cursor>,
         // the list.
         contactList.setVisibility(TextUtils.isEmpty(query) ? View.GONE : View.VISIBLE);
         this.query = query;
-        e().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

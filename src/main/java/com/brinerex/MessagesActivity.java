@@ -12,11 +12,12 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.Profile;
-import android.support.v4.a.d;
-import android.support.v4.app.ag;
-import android.support.v4.app.v;
-import android.support.v4.app.w;
-import android.support.v7.app.e;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -35,9 +36,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.a.i;
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brinerex.adapter.MessageAdapter;
 import com.brinerex.contacts.ContactColumns;
 import com.brinerex.content.MessagesContract.Messages;
@@ -58,8 +59,8 @@ import org.json.JSONObject;
  * Conversation with a single number. It loads the thread and any saved draft, sends new texts, and
  * keeps the unsent text as a draft across pauses.
  */
-public class MessagesActivity extends e
-        implements v.a<Cursor>, MessageAdapter.MessageListener {
+public class MessagesActivity extends AppCompatActivity
+        implements LoaderManager.LoaderCallbacks<Cursor>, MessageAdapter.MessageListener {
     private String phoneNumber;
     /**
      * -1 means no draft row is known yet. Otherwise this holds the _id of this number's draft row.
@@ -75,7 +76,7 @@ public class MessagesActivity extends e
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.setupActivity(this);
+        App.applyStoredLocale(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         String contactName = null;
         String contactThumbUri = null;
@@ -143,10 +144,10 @@ public class MessagesActivity extends e
         setContentView(R.layout.activity_messages);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.messages_toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().a(true);
-            f().a(contactName != null ? contactName : "+" + phoneNumber);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(contactName != null ? contactName : "+" + phoneNumber);
         }
 
         RecyclerView messagesList = (RecyclerView) findViewById(R.id.messages_list);
@@ -206,8 +207,8 @@ public class MessagesActivity extends e
 
         // Loader 0 loads the conversation and loader 1 loads the draft; see the creation callback
         // below.
-        e().a(0, null, this);
-        e().a(1, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
     }
 
     private void sendMessage(final String body) {
@@ -221,11 +222,11 @@ public class MessagesActivity extends e
             return;
         }
 
-        final i request = new i(1,
+        final JsonObjectRequest request = new JsonObjectRequest(1,
                 "https://mob-api.app.example/api/sms/out", json,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressView.setVisibility(View.GONE);
                         if (response != null) {
                             JSONObject status = response.optJSONObject(phoneNumber);
@@ -259,11 +260,11 @@ public class MessagesActivity extends e
                                     R.string.error_server, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressView.setVisibility(View.GONE);
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             Toast.makeText(MessagesActivity.this,
                                     R.string.error_connection, Toast.LENGTH_SHORT).show();
                         } else {
@@ -273,8 +274,8 @@ public class MessagesActivity extends e
                     }
                 }) {
             @Override
-            public Map<String, String> k() {
-                return App.getRequestHeaders();
+            public Map<String, String> getHeaders() {
+                return App.getAuthHeaders();
             }
         };
         App.getInstance().addToRequestQueue(request);
@@ -334,17 +335,17 @@ public class MessagesActivity extends e
             imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 
             // The "show_sms" extra goes with the up intent in both branches.
-            Intent upIntent = w.a(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             upIntent.putExtra("show_sms", true);
-            if (w.a(this, upIntent)) {
-                ag.a(this).b(upIntent).a();
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             } else {
-                w.b(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
 
             return true;
-        } else if (R.id.menu_messages_call == item.getItemId() && CoreManager.isInitialized()) {
-            CoreManager.getInstance().call(phoneNumber, false);
+        } else if (R.id.menu_messages_call == item.getItemId() && CoreManager.isInstantiated()) {
+            CoreManager.getInstance().newOutgoingCall(phoneNumber, false);
         }
 
         return super.onOptionsItemSelected(item);
@@ -356,22 +357,22 @@ public class MessagesActivity extends e
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The draft query has no sort order, and only its first row is used. The conversation
         // excludes drafts and soft-deleted rows and lists the newest first.
         if (id == 1) {
-            return new d(this, Messages.CONTENT_URI,
+            return new CursorLoader(this, Messages.CONTENT_URI,
                     PROJECTION, "number=? AND draft=1",
                     new String[] {phoneNumber}, null);
         }
-        return new d(this, Messages.CONTENT_URI,
+        return new CursorLoader(this, Messages.CONTENT_URI,
                 PROJECTION, "number=? AND deleted=0 AND draft=0",
                 new String[] {phoneNumber}, "date_created DESC");
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
-        if (loader.n() == 1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == 1) {
             // The draft is copied into the input only once per instance. Later reloads, such as
             // after onPause saves it, do not overwrite text being typed.
             if (!draftLoaded && data.moveToNext()) {
@@ -387,15 +388,15 @@ public class MessagesActivity extends e
                 MessageStore.markAsRead(this, phoneNumber);
             }
             if (messagesAdapter != null) {
-                messagesAdapter.swapCursor(data);
+                messagesAdapter.setCursor(data);
             }
         }
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (messagesAdapter != null) {
-            messagesAdapter.swapCursor(null);
+            messagesAdapter.setCursor(null);
         }
     }
 

@@ -2,7 +2,7 @@ package com.brinerex;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.brinerex.contacts.FormatHelper;
 
-public class TermsAndPrivacyActivity extends e {
+public class TermsAndPrivacyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.setupActivity(this);
+        App.applyStoredLocale(this);
         setContentView(R.layout.activity_terms_and_privacy);
         setTitle(null);
-        a((Toolbar) findViewById(R.id.terms_privacy_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.terms_privacy_toolbar));
 
         TextView textView = (TextView) findViewById(R.id.terms_privacy_text);
         // The movement method is what makes the links in the HTML text respond to taps.
@@ -32,7 +32,7 @@ public class TermsAndPrivacyActivity extends e {
             public void onClick(View v) {
                 // Acceptance is recorded before MainActivity starts. finish() keeps this screen
                 // off the back stack.
-                App.acceptTerms();
+                App.setTermsPrivacyAccepted();
 
                 Intent intent = new Intent(TermsAndPrivacyActivity.this, MainActivity.class);
                 startActivity(intent);

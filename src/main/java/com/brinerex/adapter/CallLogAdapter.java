@@ -75,7 +75,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
         Bitmap thumb = ContactsHelper.loadContactPhoto(holder.itemView.getContext(), call.getLabel());
         if (thumb != null) {
-            BitmapUtils.setCircularImage(holder.thumb, thumb);
+            holder.thumb.setImageBitmap(BitmapUtils.toCircularBitmap(thumb));
 
         } else {
             holder.thumb.setImageResource(R.drawable.ic_contact_default);

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.a.a.i;
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.brinerex.App;
 import com.brinerex.MainActivity;
 import com.brinerex.R;
@@ -47,9 +47,9 @@ public class BonusFragment extends android.support.v4.app.Fragment {
         // The tag is the class simple name, and onDestroyView cancels with the same string, so the
         // two must stay equal.
         App.getInstance().addToRequestQueue(
-                new i("https://mob-api.sampleapp.example/api/plan/status", new p.b_2<JSONObject>() {
+                new JsonObjectRequest("https://mob-api.sampleapp.example/api/plan/status", new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // A null response leaves the content hidden. The progress view is hidden
                         // on success and on error alike.
                         if (response != null) {
@@ -57,16 +57,16 @@ public class BonusFragment extends android.support.v4.app.Fragment {
                         }
                         progressView.setVisibility(View.GONE);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorToaster.showErrorToast(BonusFragment.this.getContext(), error);
                         progressView.setVisibility(View.GONE);
                     }
                 }) {
                     @Override
-                    public Map<String, String> k() {
-                        return App.getRequestHeaders();
+                    public Map<String, String> getHeaders() {
+                        return App.getAuthHeaders();
                     }
                 }, BonusFragment.class.getSimpleName()
         );
@@ -122,6 +122,6 @@ public class BonusFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Cancels by the same tag used when queuing, tying the request to this view's lifetime.
-        App.getInstance().cancelPendingRequests(BonusFragment.class.getSimpleName());
+        App.getInstance().cancelAll(BonusFragment.class.getSimpleName());
     }
 }

@@ -24,7 +24,7 @@ import com.brinerex.CallLogDetailsActivity;
 import com.brinerex.R;
 import com.brinerex.adapter.CallLogAdapter;
 import com.brinerex.contacts.ContactColumns;
-import com.brinerex.linphone.LinphoneManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.call.CallRecord;
 import com.brinerex.util.MessageStore;
 
@@ -83,10 +83,10 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
         loadCallLogs();
 
         // Kad se otvori tab sa pozivima smatra se da je pročitao propuštene pozive.
-        if (LinphoneManager.isInstantiated() && LinphoneManager.getCore().getMissedCallsCount() > 0) {
+        if (CoreManager.isInstantiated() && CoreManager.getCore().getMissedCallsCount() > 0) {
             // Reset only when something was missed, so the badge is not refreshed needlessly; the
             // badge then shows only MessageStore's unread count.
-            LinphoneManager.getCore().resetMissedCallsCount();
+            CoreManager.getCore().resetMissedCallsCount();
 
             // Refresh launcher icon badge
             ShortcutBadger.applyCount(getContext(), MessageStore.getUnreadCount(getContext()));
@@ -99,8 +99,8 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
             protected List<CallRecord> doInBackground(Void... params) {
                 // The core may not exist yet; returning null makes onPostExecute show the empty
                 // view, as an empty log array does.
-                if (!LinphoneManager.isInstantiated()) return null;
-                CallLog[] logs = LinphoneManager.getCore().getCallLogs();
+                if (!CoreManager.isInstantiated()) return null;
+                CallLog[] logs = CoreManager.getCore().getCallLogs();
                 if (logs != null && logs.length > 0) {
                     List<CallRecord> calls = new ArrayList<>(logs.length);
 
@@ -140,8 +140,8 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
 
                                     // An index of -1 means the thumbnail column is absent; the
                                     // label is then left unset.
-                                    if (ContactColumns.indexPhotoThumb != -1) {
-                                        call.setLabel(res.getString(ContactColumns.indexPhotoThumb));
+                                    if (ContactColumns.photoThumbIndex != -1) {
+                                        call.setLabel(res.getString(ContactColumns.photoThumbIndex));
                                     }
 
                                     // Stored even when null so that later calls to the same peer
@@ -208,10 +208,10 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_call_history_delete) {
-                    if (LinphoneManager.isInstantiated()) {
+                    if (CoreManager.isInstantiated()) {
                         // The log is removed from the core first, then from the list; with no core
                         // nothing is removed, but the item still counts as handled.
-                        LinphoneManager.getCore().removeCallLog(call.getCallLog());
+                        CoreManager.getCore().removeCallLog(call.getCallLog());
                         if (adapter != null) {
                             adapter.removeCall(call);
                             // Prikaži "nema poziva" ako je adapter sada prazan
@@ -240,8 +240,8 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
             address = call.getToAddress();
         }
 
-        if (LinphoneManager.isInstantiated()) {
-            LinphoneManager.getInstance().startCall(address.getUsername(), false);
+        if (CoreManager.isInstantiated()) {
+            CoreManager.getInstance().newOutgoingCall(address.getUsername(), false);
         }
     }
 
@@ -266,16 +266,16 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
      */
     private void confirmDeleteAll() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.call_history_delete_all_title);
-        builder.b(R.string.call_history_delete_all_message);
-        builder.b(R.string.action_cancel, null);
-        builder.a(R.string.call_history_delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.call_history_delete_all_title);
+        builder.setMessage(R.string.call_history_delete_all_message);
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.setPositiveButton(R.string.call_history_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (LinphoneManager.isInstantiated()) {
+                if (CoreManager.isInstantiated()) {
                     // Clears the core's logs first, then empties the adapter; nothing changes if
                     // the core is not instantiated.
-                    LinphoneManager.getCore().clearCallLogs();
+                    CoreManager.getCore().clearCallLogs();
                     if (adapter != null) {
                         adapter.setCalls(null);
                     }
@@ -284,7 +284,7 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override

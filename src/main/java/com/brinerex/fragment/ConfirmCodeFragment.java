@@ -22,7 +22,7 @@ import com.brinerex.IntroActivity;
 import com.brinerex.MainActivity;
 import com.brinerex.R;
 import com.brinerex.services.SipService;
-import com.brinerex.util.ErrorUtils;
+import com.brinerex.util.ErrorToaster;
 
 import java.util.Collections;
 import java.util.Map;
@@ -143,7 +143,7 @@ public class ConfirmCodeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressView.setVisibility(View.GONE);
-                ErrorUtils.showVolleyError(getContext(), volleyError);
+                ErrorToaster.showErrorToast(getContext(), volleyError);
             }
         });
 
@@ -221,8 +221,8 @@ public class ConfirmCodeFragment extends Fragment {
             if (getFragmentManager() != null) {
                 // New users continue to the friend invite screen inside the intro container.
                 getFragmentManager().beginTransaction()
-                        .a(R.id.intro_content, FriendInviteFragment.newInstance())
-                        .c();
+                        .replace(R.id.intro_content, FriendInviteFragment.newInstance())
+                        .commit();
             }
         }
     }
@@ -247,7 +247,7 @@ public class ConfirmCodeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressView.setVisibility(View.GONE);
-                ErrorUtils.showVolleyError(getContext(), volleyError);
+                ErrorToaster.showErrorToast(getContext(), volleyError);
             }
         });
 
@@ -272,7 +272,7 @@ public class ConfirmCodeFragment extends Fragment {
     public void onDestroyView() {
         // Cancelled Volley requests deliver no callbacks, so no response touches these views after
         // they are gone.
-        App.getInstance().cancelPendingRequests("ConfirmCodeFragment");
+        App.getInstance().cancelAll("ConfirmCodeFragment");
         super.onDestroyView();
     }
 }

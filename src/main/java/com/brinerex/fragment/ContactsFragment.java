@@ -28,7 +28,7 @@ import com.brinerex.MessagesActivity;
 import com.brinerex.R;
 import com.brinerex.adapter.ContactAdapter;
 import com.brinerex.contacts.ContactColumns;
-import com.brinerex.linphone.LinphoneManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 import com.brinerex.widget.RecyclerViewFastScroller;
 
@@ -69,7 +69,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         progressView = rootView.findViewById(R.id.contacts_progress);
 
         App.trackScreen("07_imenik");
-        contactIds = App.getContactIds();
+        contactIds = App.getCallableContactsIds();
 
         RecyclerView recyclerView = rootView.findViewById(R.id.contacts_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -122,7 +122,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 // Read by onCreateOptionsMenu: the search item is left out while the invite tab is
                 // shown.
                 showingInvite = false;
-                getActivity().c();
+                getActivity().supportInvalidateOptionsMenu();
 
                 listTab.setSelected(true);
                 inviteTab.setSelected(false);
@@ -137,7 +137,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 if (v.isSelected()) return;
 
                 showingInvite = true;
-                getActivity().c();
+                getActivity().supportInvalidateOptionsMenu();
 
                 listTab.setSelected(false);
                 inviteTab.setSelected(true);
@@ -181,7 +181,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 is the same one the search box restarts.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 if (getContext() != null) {
                     // Every keystroke restarts loader 0 with the new query; it is skipped once the
                     // fragment is detached.
-                    getLoaderManager().b(0, null, ContactsFragment.this);
+                    getLoaderManager().restartLoader(0, null, ContactsFragment.this);
                 }
                 // Returning false leaves the SearchView's default handling in place.
                 return false;
@@ -262,8 +262,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         pickNumberAndRun(cursor.getString(0), new NumberPickListener() {
             @Override
             public void onNumberPicked(String number) {
-                if (LinphoneManager.isInstantiated()) {
-                    LinphoneManager.getInstance().startCall(number, true);
+                if (CoreManager.isInstantiated()) {
+                    CoreManager.getInstance().newOutgoingCall(number, true);
                 }
             }
         });
@@ -294,7 +294,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             listener.onNumberPicked(numbers[0]);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-            builder.a(R.string.contacts_choose_number_title);
+            builder.setTitle(R.string.contacts_choose_number_title);
             builder.setSingleChoiceItems(numbers, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +304,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     listener.onNumberPicked(numbers[which]);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

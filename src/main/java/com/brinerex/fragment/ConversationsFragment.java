@@ -66,7 +66,7 @@ public class ConversationsFragment extends Fragment implements LoaderManager.Loa
         // Clears the notification with id 0 whenever the list comes back to the foreground.
         notificationManager.cancel(0);
 
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ConversationsFragment extends Fragment implements LoaderManager.Loa
                     // the conversation listed.
                     getActivity().getContentResolver().update(MessagesContract.Messages.CONTENT_URI, values, "number=? AND draft=0", new String[] {phoneNumber});
 
-                    getLoaderManager().b(0, null, ConversationsFragment.this);
+                    getLoaderManager().restartLoader(0, null, ConversationsFragment.this);
                     return true;
                 } else {
                     return false;

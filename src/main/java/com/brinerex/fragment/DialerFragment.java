@@ -20,7 +20,7 @@ import com.brinerex.App;
 import com.brinerex.ContactManageActivity;
 import com.brinerex.MainActivity;
 import com.brinerex.R;
-import com.brinerex.linphone.CoreManager;
+import com.brinerex.core.CoreManager;
 
 import org.json.JSONObject;
 import org.linphone.core.Core;

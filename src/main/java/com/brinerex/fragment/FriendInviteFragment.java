@@ -86,7 +86,7 @@ public class FriendInviteFragment extends Fragment {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return App.getRequestHeaders();
+                return App.getAuthHeaders();
             }
         };
 
@@ -110,6 +110,6 @@ public class FriendInviteFragment extends Fragment {
         super.onDestroyView();
 
         // Cancelling stops Volley from delivering responses after the view is gone.
-        App.getInstance().cancelPendingRequests((Object) "FriendInviteFragment");
+        App.getInstance().cancelAll((Object) "FriendInviteFragment");
     }
 }

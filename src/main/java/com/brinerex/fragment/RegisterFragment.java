@@ -73,7 +73,7 @@ public class RegisterFragment extends Fragment {
     termsCheckBox = (CheckBox) view.findViewById(R.id.register_terms_privacy_checkbox);
 
     checkPermissionAndLoad();
-    App.logScreen("02_unos_MSISDN");
+    App.trackScreen("02_unos_MSISDN");
 
     return view;
   }
@@ -157,7 +157,7 @@ public class RegisterFragment extends Fragment {
 
       // Only the first item matching the SIM country counts.
       if (existingCodePosition == -1 && existingMCC.equals(arrayItem.optString(4))) {
-        existingCodePosition = i;
+        existingCodePosition = codes.size() - 1;
       }
     }
 
@@ -245,8 +245,8 @@ public class RegisterFragment extends Fragment {
   }
 
   private void requestSmsCode() {
-    App.logEvent("registration", "akcija1_provera_MSISDN");
-    App.logEvent("registration", "akcija2_slanje_SMS_koda_na_korisnikov_broj");
+    App.trackEvent("registration", "akcija1_provera_MSISDN");
+    App.trackEvent("registration", "akcija2_slanje_SMS_koda_na_korisnikov_broj");
 
     final FragmentActivity activity = getActivity();
     // Started before the request is queued, so it is already running when the code message can
@@ -277,9 +277,9 @@ public class RegisterFragment extends Fragment {
           final FragmentManager fm = RegisterFragment.this.getFragmentManager();
           if (fm != null) {
             final Fragment fragment = ConfirmCodeFragment.newInstance(msisdn);
-            fm.a().
-              a(R.id.intro_content, fragment).
-              c();
+            fm.beginTransaction().
+              replace(R.id.intro_content, fragment).
+              commit();
           }
 
           // Hide loader
@@ -290,7 +290,7 @@ public class RegisterFragment extends Fragment {
         @Override
         public void onErrorResponse(final VolleyError error) {
           progressView.setVisibility(View.GONE);
-          App.logScreen("02a_unet_pogresan_MSISDN");
+          App.trackScreen("02a_unet_pogresan_MSISDN");
           ErrorToaster.showErrorToast(RegisterFragment.this.getContext(), error);
         }
       }
@@ -303,7 +303,7 @@ public class RegisterFragment extends Fragment {
   public void onDestroyView() {
     // Cancels by the same tag used when queuing, so replies arriving after the view is gone are
     // not delivered.
-    App.getInstance().cancelPendingRequests("RegisterFragment");
+    App.getInstance().cancelAll("RegisterFragment");
     super.onDestroyView();
   }
 }

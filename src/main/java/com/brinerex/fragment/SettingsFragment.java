@@ -92,8 +92,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
       }
     ) {
       @Override
-      public Map<String, String> k() {
-        return App.getRequestHeaders();
+      public Map<String, String> getHeaders() {
+        return App.getAuthHeaders();
       }
     };
 
@@ -101,16 +101,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
   }
 
   private void showFragment(final Fragment fragment) {
-    getActivity().b_().a().
-      a(R.id.main_fragment_container, fragment).
-      a((String) null).
-      c();
+    getActivity().getSupportFragmentManager().beginTransaction().
+      replace(R.id.main_fragment_container, fragment).
+      addToBackStack((String) null).
+      commit();
   }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
     // The tag must match the one passed to addToRequestQueue.
-    App.getInstance().cancelPendingRequests("SettingsFragment");
+    App.getInstance().cancelAll("SettingsFragment");
   }
 }

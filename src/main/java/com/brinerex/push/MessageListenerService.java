@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.brinerex.App;
@@ -119,31 +119,31 @@ public class MessageListenerService extends FirebaseMessagingService {
 		// PendingIntent. FLAG_UPDATE_CURRENT means the extras of the last one posted apply to all.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		y.c b = new y.c(this, "default");
+		NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
 		b
-			.a(getString(R.string.bonus_notification_title))
-			.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
-			.b(getString(R.string.bonus_notification_text, "+" + bonusMsisdn))
-			.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-			.a(pendingIntent)
-			.b(true);
+			.setContentTitle(getString(R.string.bonus_notification_title))
+			.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
+			.setContentText(getString(R.string.bonus_notification_text, "+" + bonusMsisdn))
+			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+			.setContentIntent(pendingIntent)
+			.setAutoCancel(true);
 		// Fixed IDs (3, 4, 5) mean a new push of the same kind replaces the shown notification
 		// instead of stacking.
-		notificationManager.notify(3, b.b());
+		notificationManager.notify(3, b.build());
 	}
 
 	private void showPurchaseNotification(String purchaseText) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		y.c b = new y.c(this, "default");
+		NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
 		b
-			.a(getString(R.string.buy_plan_notification_title))
-			.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
-			.b(getString(R.string.buy_plan_notification_message, purchaseText))
-			.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-			.a(pendingIntent)
-			.b(true);
-		notificationManager.notify(4, b.b());
+			.setContentTitle(getString(R.string.buy_plan_notification_title))
+			.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
+			.setContentText(getString(R.string.buy_plan_notification_message, purchaseText))
+			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+			.setContentIntent(pendingIntent)
+			.setAutoCancel(true);
+		notificationManager.notify(4, b.build());
 	}
 
 	private void showPlanExpiredNotification(String days) {
@@ -153,17 +153,17 @@ public class MessageListenerService extends FirebaseMessagingService {
 
 		String longMessage = getString(R.string.notification_plan_expires_message, days);
 
-		y.c notificationBuilder = new y.c(this, "default");
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
 		notificationBuilder
-			.a(getString(R.string.notification_plan_expires_title))
-			.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
-			.b(longMessage)
-			.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-			.a(new y.b_2(notificationBuilder).a(longMessage))
-			.a(intent)
-			.b(true);
+			.setContentTitle(getString(R.string.notification_plan_expires_title))
+			.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
+			.setContentText(longMessage)
+			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+			.setStyle(new NotificationCompat.BigTextStyle(notificationBuilder).bigText(longMessage))
+			.setContentIntent(intent)
+			.setAutoCancel(true);
 
-		notificationManager.notify(5, notificationBuilder.b());
+		notificationManager.notify(5, notificationBuilder.build());
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 		if (!com.brinerex.core.CoreManager.isInstantiated())
 			return;
 
-		Core core = com.brinerex.core.CoreManager.getCoreIfAvailable();
+		Core core = com.brinerex.core.CoreManager.getCoreOrNull();
 
 		if (core == null) {
             return;

@@ -20,7 +20,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		// Idle only clears the flag, so paused calls stay paused.
 		if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) || TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
         	com.brinerex.core.CoreManager.getInstance().setGsmCallActive(true);
-        	Core core = com.brinerex.core.CoreManager.getCoreIfAvailable();
+        	Core core = com.brinerex.core.CoreManager.getCoreOrNull();
 			if (core != null) {
 				core.pauseAllCalls();
 			}

@@ -27,7 +27,7 @@ import com.brinerex.MessagesActivity;
 import com.brinerex.R;
 import com.brinerex.content.MessagesContract;
 import com.brinerex.contacts.ContactColumns;
-import com.brinerex.sip.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 import com.brinerex.util.MessageStore;
 
@@ -118,8 +118,8 @@ public class MessagesService extends JobIntentService {
 
         JsonArrayRequest request = new JsonArrayRequest(url, future, future) {
             @Override
-            public Map<String, String> k() {
-                return App.getApiHeaders();
+            public Map<String, String> getHeaders() {
+                return App.getAuthHeaders();
             }
         };
 
@@ -186,7 +186,7 @@ public class MessagesService extends JobIntentService {
 
             // The badge is updated even when it drops to zero; it is the unread SMS count plus
             // missed calls.
-            me.leolin.shortcutbadger.ShortcutBadger.a(getApplicationContext(), unreadCount + CoreManager.getMissedCallsCount());
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), unreadCount + CoreManager.getMissedCallsCount());
         }
     }
 
@@ -201,8 +201,8 @@ public class MessagesService extends JobIntentService {
         RequestFuture<JSONArray> incomingFuture = RequestFuture.newFuture();
         JsonArrayRequest incomingRequest = new JsonArrayRequest("https://mob-api.brinerex.com/api/sms/in/all", incomingFuture, incomingFuture) {
             @Override
-            public Map<String, String> k() {
-                return App.getApiHeaders();
+            public Map<String, String> getHeaders() {
+                return App.getAuthHeaders();
             }
         };
 
@@ -222,8 +222,8 @@ public class MessagesService extends JobIntentService {
         RequestFuture<JSONArray> outgoingFuture = RequestFuture.newFuture();
         JsonArrayRequest outgoingRequest = new JsonArrayRequest("https://mob-api.brinerex.com/api/sms/out/all", outgoingFuture, outgoingFuture) {
             @Override
-            public Map<String, String> k() {
-                return App.getApiHeaders();
+            public Map<String, String> getHeaders() {
+                return App.getAuthHeaders();
             }
         };
 
@@ -254,29 +254,29 @@ public class MessagesService extends JobIntentService {
      */
     private void showMessageNotification(Map<String, String> messages, int badgeCount) {
         //SMS intent
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("show_sms", true);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         if(messages.size() == 1) {
             Intent msgIntent = new Intent(this, MessagesActivity.class);
             String number = messages.keySet().iterator().next();
             msgIntent.putExtra("phoneNumber", number);
             msgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            stackBuilder.a(msgIntent);
+            stackBuilder.addNextIntent(msgIntent);
         }
 
         //SMS pending intent
         final PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat")
-                .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_sms : R.drawable.ic_notif_sms_white)
-                .b(badgeCount)
-                .d(ContextCompat.c(getApplicationContext(), R.color.colorPrimary))
-                .c(1)
-                .b(true)
+                .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_sms : R.drawable.ic_notif_sms_white)
+                .setNumber(badgeCount)
+                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setPriority(1)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         if(messages.size() == 1) {
             String number = messages.keySet().iterator().next();
@@ -307,11 +307,11 @@ public class MessagesService extends JobIntentService {
             }
 
             // With no matching contact, the raw number is shown as the title.
-            builder.a(name != null ? name : number);
-            builder.b(message);
+            builder.setContentTitle(name != null ? name : number);
+            builder.setContentText(message);
         } else {
             StringBuilder namesBuilder = new StringBuilder();
-            NotificationCompat.d style = new NotificationCompat.d();
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
             for(String number : messages.keySet()) {
                 String name = number;
@@ -331,15 +331,15 @@ public class MessagesService extends JobIntentService {
 
                 namesBuilder.append(name);
 
-                style.a(name + ": " + messages.get(number));
+                style.addLine(name + ": " + messages.get(number));
             }
 
             // The title shows the total unread count, not the number of senders.
-            builder.a(getString(R.string.notification_sms_multiple, badgeCount));
-            builder.b(namesBuilder.toString());
+            builder.setContentTitle(getString(R.string.notification_sms_multiple, badgeCount));
+            builder.setContentText(namesBuilder.toString());
             builder.setStyle(style);
         }
 
-        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.b());
+        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
     }
 }

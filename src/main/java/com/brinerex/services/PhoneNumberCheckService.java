@@ -37,7 +37,7 @@ public class PhoneNumberCheckService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
        // Without contacts permission, nothing is sent and the callable state is left unchanged.
-       if(ContextCompat.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+       if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
            return;
        }
 
@@ -88,7 +88,7 @@ public class PhoneNumberCheckService extends IntentService {
                                     callingNumbers.add(number);
                                 }
                             }
-                            App.setCallableContacts(callingIds, callingNumbers);
+                            App.saveCallableContacts(callingIds, callingNumbers);
                         }
                     },
                     new Response.ErrorListener() {
@@ -97,8 +97,8 @@ public class PhoneNumberCheckService extends IntentService {
                         }
                     }) {
                 @Override
-                public Map<String, String> k() {
-                    return App.getApiHeaders();
+                public Map<String, String> getHeaders() {
+                    return App.getAuthHeaders();
                 }
             };
             App.getInstance().addToRequestQueue(request);

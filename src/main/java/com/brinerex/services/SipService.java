@@ -25,7 +25,7 @@ import com.brinerex.compat.CompatSelector;
 import com.brinerex.receivers.CallStateManager;
 import com.brinerex.receivers.KeepAliveReceiver;
 import com.brinerex.sip.ContextHolder;
-import com.brinerex.sip.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.AndroidHelper;
 import com.brinerex.util.MessageStore;
 
@@ -81,7 +81,7 @@ public final class SipService extends Service {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else if (state == Call.State.OutgoingInit) {
-                    App.trackEvent("13_odlazni_poziv");
+                    App.trackScreen("13_odlazni_poziv");
 
                     Intent intent = new Intent(SipService.this, InCallActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,13 +171,13 @@ public final class SipService extends Service {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "call")
-                .a(displayName)
-                .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_call : R.drawable.ic_notif_call_white)
-                .a(true)
-                .c(1)
-                .b(getString(R.string.notification_in_call))
-                .a(pendingIntent);
-        Notification notification = builder.b();
+                .setContentTitle(displayName)
+                .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_call : R.drawable.ic_notif_call_white)
+                .setOngoing(true)
+                .setPriority(1)
+                .setContentText(getString(R.string.notification_in_call))
+                .setContentIntent(pendingIntent);
+        Notification notification = builder.build();
 
         notificationManager.notify(1, notification);
     }
@@ -187,7 +187,7 @@ public final class SipService extends Service {
 
         if(missedCalls > 0) {
             // The same sum as the SMS badge: unread messages plus missed calls.
-            ShortcutBadger.a(this, MessageStore.getUnreadCount(this) + missedCalls);
+            ShortcutBadger.applyCount(this, MessageStore.getUnreadCount(this) + missedCalls);
 
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("show_call_log", true);
@@ -199,11 +199,11 @@ public final class SipService extends Service {
             );
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
-                    .a(getString(missedCalls > 1 ? R.string.notification_missed_calls : R.string.notification_missed_call, missedCalls))
-                    .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_missed : R.drawable.ic_notif_missed_white)
-                    .b(true)
-                    .a(pendingIntent);
-            Notification notification = builder.b();
+                    .setContentTitle(getString(missedCalls > 1 ? R.string.notification_missed_calls : R.string.notification_missed_call, missedCalls))
+                    .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_missed : R.drawable.ic_notif_missed_white)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
+            Notification notification = builder.build();
 
             notificationManager.notify(2, notification);
         } else {

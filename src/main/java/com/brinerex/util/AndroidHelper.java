@@ -85,7 +85,7 @@ public final class AndroidHelper {
      */
     public static boolean handleVolumeKey(int keyCode) {
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) &&
-                Hacks.needSoftvolume() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                (Hacks.needSoftvolume() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                 CoreManager.getInstance().adjustVolume(1);
             else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)

@@ -24,7 +24,7 @@ public class ErrorToaster {
                 String jsonString = new String(error.networkResponse.data,
                         HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                 Toast.makeText(context, (new JSONObject(jsonString))
-                        .getJSONObject("message").getString(App.getLocaleKey()),
+                        .getJSONObject("message").getString(App.getLocale()),
                         Toast.LENGTH_SHORT).show();
             } catch(Throwable e) {
                 Toast.makeText(context, R.string.error_server, Toast.LENGTH_SHORT).show();

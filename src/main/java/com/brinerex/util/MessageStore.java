@@ -58,7 +58,7 @@ public class MessageStore {
         // Runs after the update so the badge shows the new unread total, with the call badge
         // suffix added to it.
         int number_of_undread_messages = getUnreadCount(context);
-        ShortcutBadger.applyCount(context, number_of_undread_messages + CoreManager.getBadgeSuffix());
+        ShortcutBadger.applyCount(context, number_of_undread_messages + CoreManager.getMissedCallsCount());
     }
 
     /**

@@ -70,12 +70,12 @@ public class ProfileReporter {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return App.getHeaders();
+                return App.getAuthHeaders();
             }
         };
         // Volley adds timeout × multiplier on each retry, so the timeout doubles from 10 s to 20
         // s, 40 s and so on, for up to 5 retries.
         request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 5, 1.0f));
-        App.getRequestQueue().add(request);
+        App.getInstance().getRequestQueue().add(request);
     }
 }

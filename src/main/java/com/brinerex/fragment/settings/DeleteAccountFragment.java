@@ -19,7 +19,7 @@ import com.brinerex.IntroActivity;
 import com.brinerex.R;
 import com.brinerex.content.MessagesContract;
 import com.brinerex.services.SipService;
-import com.brinerex.sip.CoreManager;
+import com.brinerex.core.CoreManager;
 import com.brinerex.util.ErrorToaster;
 
 import java.util.Collections;
@@ -45,17 +45,17 @@ public class DeleteAccountFragment extends Fragment {
         @Override
         public void onClick(final View v) {
           final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-          alertDialogBuilder.b(R.string.settings_delete_account_confirm_message);
-          alertDialogBuilder.b(R.string.settings_delete_account_confirm_cancel, null);
+          alertDialogBuilder.setMessage(R.string.settings_delete_account_confirm_message);
+          alertDialogBuilder.setNegativeButton(R.string.settings_delete_account_confirm_cancel, null);
           // deleteAccount runs only from the listener tied to the confirm_ok label; the cancel
           // label has no listener.
-          alertDialogBuilder.a(R.string.settings_delete_account_confirm_ok, new DialogInterface.OnClickListener() {
+          alertDialogBuilder.setPositiveButton(R.string.settings_delete_account_confirm_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
               deleteAccount();
             }
           });
-          alertDialogBuilder.c();
+          alertDialogBuilder.show();
         }
       }
     );
@@ -87,7 +87,7 @@ public class DeleteAccountFragment extends Fragment {
           // Local cleanup runs only after the server accepts the deletion. It clears user data,
           // SIP call logs, proxy config and auth info, then stops the SIP service and removes all
           // stored messages.
-          App.clearUserData();
+          App.resetAppPreferences();
 
           // The core may not exist yet, and then there is nothing to clear in it.
           final Core linphoneCore = CoreManager.getCore();
@@ -124,8 +124,8 @@ public class DeleteAccountFragment extends Fragment {
     ) {
 
       @Override
-      public Map<String, String> k() {
-        return App.getRequestHeaders();
+      public Map<String, String> getHeaders() {
+        return App.getAuthHeaders();
       }
     };
     App.getInstance().addToRequestQueue(request, "DeleteAccountFragment");
@@ -135,6 +135,6 @@ public class DeleteAccountFragment extends Fragment {
   public void onDestroyView() {
     super.onDestroyView();
     // The tag must match the one passed to addToRequestQueue.
-    App.getInstance().cancelPendingRequests("DeleteAccountFragment");
+    App.getInstance().cancelAll("DeleteAccountFragment");
   }
 }

@@ -29,7 +29,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
     englishButton.setOnClickListener(this);
     serbianButton.setOnClickListener(this);
 
-    selectedLanguage = App.getLanguage();
+    selectedLanguage = App.getLocale();
 
     // Only the Serbian button is checked here; for any other language the check state comes from
     // the layout.
@@ -67,10 +67,10 @@ public class LanguageFragment extends Fragment implements View.OnClickListener {
     }
 
     // Undo changes if any in child fragments
-    getFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     // Update language configuration
-    App.getInstance().setLanguage(language);
+    App.getInstance().setLocale(language);
 
     // Restart the activity to load new localized resources
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

@@ -83,7 +83,7 @@ public class ManageEmailFragment extends Fragment {
         // Compared with the address the screen opened with. Unchanged sends no request, and empty
         // asks before deleting. A valid address is posted; anything else only shows a toast.
         if (ManageEmailFragment.this.email.equals(email)) {
-          getFragmentManager().b();
+          getFragmentManager().popBackStack();
         } else if (TextUtils.isEmpty(email)) {
           confirmDeleteEmail();
         } else if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -116,7 +116,7 @@ public class ManageEmailFragment extends Fragment {
         @Override
         public void onResponse(final JSONObject response) {
           progressView.setVisibility(View.GONE);
-          getFragmentManager().b();
+          getFragmentManager().popBackStack();
 
           Toast.makeText(getContext(),
             deleting ? R.string.settings_manage_account_delete_success : R.string.settings_manage_account_change_success,
@@ -133,8 +133,8 @@ public class ManageEmailFragment extends Fragment {
       }
     ) {
       @Override
-      public Map<String, String> k() {
-        return App.getRequestHeaders();
+      public Map<String, String> getHeaders() {
+        return App.getAuthHeaders();
       }
     };
 
@@ -143,9 +143,9 @@ public class ManageEmailFragment extends Fragment {
 
   private void confirmDeleteEmail() {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    builder.a(R.string.settings_manage_account_delete_email_title);
-    builder.b(R.string.settings_manage_account_delete_email_message);
-    builder.b(R.string.settings_manage_account_delete_email_cancel, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.settings_manage_account_delete_email_title);
+    builder.setMessage(R.string.settings_manage_account_delete_email_message);
+    builder.setNegativeButton(R.string.settings_manage_account_delete_email_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
         // Revert user input
@@ -153,20 +153,20 @@ public class ManageEmailFragment extends Fragment {
         emailInput.clearFocus();
       }
     });
-    builder.a(R.string.settings_manage_account_delete_email_ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.settings_manage_account_delete_email_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
         // null selects the DELETE branch in saveEmail.
         saveEmail(null);
       }
     });
-    builder.c();
+    builder.show();
   }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
     // The tag must match the one passed to addToRequestQueue.
-    App.getInstance().cancelPendingRequests("ManageEmailFragment");
+    App.getInstance().cancelAll("ManageEmailFragment");
   }
 }

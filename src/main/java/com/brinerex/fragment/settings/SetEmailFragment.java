@@ -54,7 +54,7 @@ public class SetEmailFragment extends Fragment {
   }
 
   /**
-   * Posts {"email": ...} with the headers from App.getRequestHeaders. Success hides progress and
+   * Posts {"email": ...} with the headers from App.getAuthHeaders. Success hides progress and
    * shows a confirming toast. An error shows an error toast, and the input stays for another try.
    */
   private void submitEmail(final String email) {
@@ -69,7 +69,7 @@ public class SetEmailFragment extends Fragment {
         @Override
         public void onResponse(final JSONObject response) {
           progressView.setVisibility(View.GONE);
-          getFragmentManager().b();
+          getFragmentManager().popBackStack();
 
           Toast.makeText(getContext(), R.string.settings_manage_account_save_success, Toast.LENGTH_SHORT).show();
         }
@@ -83,8 +83,8 @@ public class SetEmailFragment extends Fragment {
       }
     ) {
       @Override
-      public Map<String, String> k() {
-        return App.getRequestHeaders();
+      public Map<String, String> getHeaders() {
+        return App.getAuthHeaders();
       }
     };
 
@@ -96,6 +96,6 @@ public class SetEmailFragment extends Fragment {
     super.onDestroyView();
     // Cancels by the tag used when queuing, so a late reply is not delivered after the view is
     // gone.
-    App.getInstance().cancelPendingRequests("SetEmailFragment");
+    App.getInstance().cancelAll("SetEmailFragment");
   }
 }
