@@ -211,6 +211,8 @@ public class RegisterFragment extends Fragment {
           if (!termsCheckBox.isChecked()) {
             return;
           }
+          // The ticked box is the acceptance that MainActivity checks.
+          App.setTermsPrivacyAccepted();
           // Drops the leading "+": "+44" and "7700900123" give msisdn "447700900123". Numbers of
           // five characters or fewer are ignored.
           final String prefix = numberPrefixInput.getText().toString().substring(1);
