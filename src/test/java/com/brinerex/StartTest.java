@@ -47,4 +47,20 @@ public class StartTest {
         assertTrue(Phone.waitFor(CoreManager::isReady));
         assertNotNull(main.findViewById(R.id.main_tabs_container));
     }
+
+    /** Jobs 1 and 6: terms not accepted -> the terms screen; accepting them opens the main screen. */
+    @Test
+    public void userWhoHasNotAcceptedTheTermsGetsThemBeforeTheMainScreen() {
+        String[] keys = Phone.api.signUp("381641234567");
+        App.saveCredentials("381641234567", keys[0], keys[1]);
+        // The system runs no more of an activity that finished in onCreate.
+        Robolectric.buildActivity(MainActivity.class).create();
+        Activity terms = Phone.followStartedActivity();
+        assertTrue(terms instanceof TermsAndPrivacyActivity);
+        terms.findViewById(R.id.terms_privacy_button).performClick();
+        assertTrue(terms.isFinishing());
+        Activity main = Phone.followStartedActivity();
+        Phone.allowPermissions(main);
+        assertNotNull(main.findViewById(R.id.main_tabs_container));
+    }
 }
