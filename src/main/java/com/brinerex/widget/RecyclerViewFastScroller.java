@@ -62,6 +62,20 @@ public class RecyclerViewFastScroller extends LinearLayout {
     }
 
     @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // Shown from the list's layout pass, after the parent measured it as gone: lay it out again.
+        if (changedView == this && visibility == VISIBLE) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         height = h;
