@@ -778,10 +778,14 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
             if (bundle.getBoolean("show_call_log", false)) {
                 replaceTabFragment(new CallHistoryFragment());
-                tabsContainer.getChildAt(1).setSelected(true);
+                for (int i = 0; i < tabsContainer.getChildCount(); i++) {
+                    tabsContainer.getChildAt(i).setSelected(i == 1);
+                }
             } else if (bundle.getBoolean("show_sms", false)) {
                 replaceTabFragment(new ConversationsFragment());
-                tabsContainer.getChildAt(3).setSelected(true);
+                for (int i = 0; i < tabsContainer.getChildCount(); i++) {
+                    tabsContainer.getChildAt(i).setSelected(i == 3);
+                }
             } else if (bundle.getBoolean("show_purchase", false)) {
                 // The drawer exists only after startServices has run, which depends on
                 // permissions.
