@@ -1,12 +1,14 @@
 // The phone's side for the tests and the start (stubs/): puts the stand-ins in place, answers the
-// permission prompt as a user would, follows started activities and waits on the main looper.
+// permission prompt as a user would, follows started activities, shows the app's badge and waits on the main looper.
 package com.brinerex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -14,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.brinerex.App;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class Phone {
+    private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
+
     public static ApiServer api;
 
     private Phone() {
@@ -71,6 +76,25 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Puts a home screen on the phone that shows the count on the app's icon (a badge). */
+    public static void installBadgeLauncher() {
+        ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForReceiver(launcher, new IntentFilter(BADGE_UPDATE));
+    }
+
+    /** The count the app last put on its icon, or -1 when it put none. */
+    public static int badge() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (BADGE_UPDATE.equals(sent.get(i).getAction())) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
     }
 
     public static void idle() {
