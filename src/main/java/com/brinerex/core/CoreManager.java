@@ -187,16 +187,8 @@ public class CoreManager {
         gsmCallActive = active;
     }
 
-    public boolean isGsmCallActive() {
-        return gsmCallActive;
-    }
-
     public void setOnHook(boolean onHook) {
         this.onHook = onHook;
-    }
-
-    public boolean isOnHook() {
-        return onHook;
     }
 
     public void setHandsetActive(boolean active) {
