@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.brinerex.core.CoreManager;
-import com.brinerex.receivers.CallStateManager;
 import com.brinerex.services.SipService;
 import com.brinerex.stubs.Phone;
 import com.brinerex.util.AndroidHelper;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18 and the rules the calls rest on: the number's form, GSM calls, headset audio, volume keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +51,6 @@ public class CallRulesTest {
         Phone.setUp();
         Phone.signIn("381641234567");
         app = RuntimeEnvironment.getApplication();
-        // A fresh process: no service, core or headset state left by an earlier test.
-        ReflectionHelpers.setStaticField(SipService.class, "instance", null);
-        ReflectionHelpers.setStaticField(CoreManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CallStateManager.class, "instance", null);
         sip = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
         core = CoreManager.getCore();
     }

@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -29,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brinerex.core.CoreManager;
-import com.brinerex.receivers.CallStateManager;
 import com.brinerex.services.SipService;
 import com.brinerex.stubs.ContactsProviderStub;
 import com.brinerex.stubs.Phone;
@@ -54,14 +51,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 to 17: the keypad, the in-call and ringing screens, missed calls and the call history. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String ANA = "381612345678";
     private static final String STRANGER = "381601112222";
-    private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     private Application app;
     private ServiceController<SipService> sip;
@@ -71,10 +66,6 @@ public class CallsTest {
         Phone.setUp();
         Phone.signIn("381641234567");
         app = RuntimeEnvironment.getApplication();
-        // A fresh process: no service, core or headset state left by an earlier test.
-        ReflectionHelpers.setStaticField(SipService.class, "instance", null);
-        ReflectionHelpers.setStaticField(CoreManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CallStateManager.class, "instance", null);
         // The SIP server the API names, as an earlier start saved it.
         App.saveSipServer("sip2.calling-service.example:443", "tls");
     }
@@ -236,32 +227,21 @@ public class CallsTest {
 
     @Test
     public void unansweredCallShowsMissedCallNotificationAndBadge() {
-        // A launcher that shows badges.
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.launcher";
-        launcher.activityInfo.name = "BadgeReceiver";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(BADGE), launcher);
+        Phone.installBadgeLauncher();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Core core = startSip();
 
         RemoteParty.hangUp(RemoteParty.callIn(core, STRANGER));
         Notification missed = shadowOf(notifications).getNotification(2);
         assertEquals(str(R.string.notification_missed_call), missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(1, lastBadge());
+        assertEquals(1, Phone.badge());
 
         // Opening the notification shows the call history, which clears the missed calls.
         Intent open = shadowOf(missed.contentIntent).getSavedIntent();
         MainActivity main = openMain(open);
         assertNotNull(main.findViewById(R.id.call_history_list));
         assertEquals(0, core.getMissedCallsCount());
-        assertEquals(0, lastBadge());
-    }
-
-    private int lastBadge() {
-        return shadowOf(app).getBroadcastIntents().stream().filter(sent -> BADGE.equals(sent.getAction()))
-                .reduce((a, b) -> b).get().getIntExtra("badge_count", -1);
+        assertEquals(0, Phone.badge());
     }
 
     @Test

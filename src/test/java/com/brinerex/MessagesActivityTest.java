@@ -95,8 +95,6 @@ public class MessagesActivityTest {
         clickPopupItem(thread.getString(R.string.action_delete));
         assertTrue(Phone.waitFor(() -> list.getAdapter().getItemCount() == 1));
 
-        // A SIP service that an earlier test left running is stopped before this one starts.
-        Robolectric.buildService(SipService.class).create().destroy();
         ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
         assertTrue(Phone.waitFor(CoreManager::isReady));
         shadowOf(thread).clickMenuItem(R.id.menu_messages_call);

@@ -45,8 +45,6 @@ public class MessageListenerServiceTest {
         MessagesServiceTest.WorkKeepingJobScheduler.reset();
         Phone.setUp();
         Phone.signIn(ME);
-        // A SIP service that an earlier test left running is stopped.
-        Robolectric.buildService(SipService.class).create().destroy();
     }
 
     private static void push(String... data) {

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.brinerex.App;
+import com.brinerex.core.CoreManager;
+import com.brinerex.receivers.CallStateManager;
+import com.brinerex.services.SipService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +24,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
     private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
@@ -31,8 +36,14 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the API stand-in afresh, registers the contacts provider and puts a Serbian SIM in. */
+    /**
+     * A fresh process (no SIP service, core or headset state left by an earlier test), the API
+     * stand-in started afresh, the contacts provider registered and a Serbian SIM put in.
+     */
     public static ApiServer setUp() {
+        ReflectionHelpers.setStaticField(SipService.class, "instance", null);
+        ReflectionHelpers.setStaticField(CoreManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CallStateManager.class, "instance", null);
         api = ApiServer.start();
         api.reset();
         ContactsProviderStub.register();
@@ -70,7 +81,9 @@ public final class Phone {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // An activity that finishes in onCreate is never shown.
+            Activity activity = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
