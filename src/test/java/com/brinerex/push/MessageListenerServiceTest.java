@@ -107,7 +107,8 @@ public class MessageListenerServiceTest {
     public void theMainScreenSendsTheProfileInfoOnce() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.allowPermissions(main);
-        assertTrue(Phone.waitFor(() -> Phone.api.infoOf(ME) != null));
+        // Once the app has the server's answer, not only once the server has the info.
+        assertTrue(Phone.waitFor(() -> App.getPreferences().getBoolean("info_sent", false)));
         assertEquals("rs", Phone.api.infoOf(ME).getString("iso2"));
 
         Phone.api.reset();
