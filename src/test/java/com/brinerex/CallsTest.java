@@ -83,8 +83,7 @@ public class CallsTest {
     }
 
     private MainActivity openMain(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Phone.allowPermissions(main);
+        MainActivity main = Phone.startMain(intent).get();
         if (!SipService.isRunning()) {
             startSip();
         }

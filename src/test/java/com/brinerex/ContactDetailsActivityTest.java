@@ -44,8 +44,7 @@ public class ContactDetailsActivityTest {
 
     /** Starts the main screen; true when it asked for the callable check, which then runs as the system would. */
     private static boolean startMainAndRunCheck() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.allowPermissions(main);
+        Phone.startMain(new Intent());
         boolean checked = false;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (PhoneNumberCheckService.class.getName().equals(intent.getComponent().getClassName())) {

@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +59,7 @@ public class DrawerTest {
     @Test
     public void drawerShowsThePlanFromTheApiAndKeepsItForTheNextStart() throws Exception {
         giveFriendBonus();
-        MainActivity main = start(new Intent()).get();
+        MainActivity main = Phone.startMain(new Intent()).get();
         assertTrue(Phone.waitFor(() -> "0641234567".equals(text(main, R.id.navigation_number_text))));
         JSONObject status = new JSONObject(App.getPreferences().getString("plan_status_json", null));
         assertEquals("00:05:00", text(main, R.id.navigation_plan_total_minutes));
@@ -83,7 +82,7 @@ public class DrawerTest {
         // A new sign-in elsewhere makes the app's key stale: the next start has only its cache.
         Phone.api.signUp(ME);
         finished.clear();
-        MainActivity next = start(new Intent()).get();
+        MainActivity next = Phone.startMain(new Intent()).get();
         assertTrue(Phone.waitFor(() -> finished.contains("/api/plan/status")));
         assertEquals("0641234567", text(next, R.id.navigation_number_text));
         assertEquals("00:05:00", text(next, R.id.navigation_plan_total_minutes));
@@ -94,7 +93,7 @@ public class DrawerTest {
         Phone.api.signUp(ME);
         App.getPreferences().edit().putString("plan_status_json",
                 "{MSISDN:'+381641234567',VoiceMinutes:'00:00:30',SMS:-1,Balances:[]}").commit();
-        MainActivity main = start(new Intent()).get();
+        MainActivity main = Phone.startMain(new Intent()).get();
         assertEquals(main.getString(R.string.navigation_plan_sms_unlimited), text(main, R.id.navigation_plan_total_sms));
         Spanned minutes = (Spanned) ((TextView) main.findViewById(R.id.navigation_plan_total_minutes)).getText();
         Object[] spans = minutes.getSpans(0, 8, Object.class);
@@ -104,7 +103,7 @@ public class DrawerTest {
 
     @Test
     public void paidPlanRaisesThePlanInTheDrawerAndAnUnpaidOnePostsNothing() {
-        MainActivity main = start(new Intent()).get();
+        MainActivity main = Phone.startMain(new Intent()).get();
         assertTrue(Phone.waitFor(() -> "00:00:00".equals(text(main, R.id.navigation_plan_total_minutes))));
         ListView plans = openBuyScreen(main);
         buy(plans, 0);
@@ -119,7 +118,7 @@ public class DrawerTest {
 
     @Test
     public void purchaseTheApiFailedOnIsKeptAndSentAgainAtTheNextStart() throws Exception {
-        ListView plans = openBuyScreen(start(new Intent()).get());
+        ListView plans = openBuyScreen(Phone.startMain(new Intent()).get());
         // Nothing else is on its way to the API, so the failures below hit the purchases.
         assertTrue(Phone.waitFor(() -> finished.containsAll(Arrays.asList("/api/plan/status", "/api/profile/config", "/api/profile/info"))));
         Phone.api.failNext(400);
@@ -138,7 +137,7 @@ public class DrawerTest {
         assertEquals("plan_medium", kept.getJSONObject(0).getString("productId"));
 
         finished.clear();
-        ActivityController<MainActivity> next = start(new Intent());
+        ActivityController<MainActivity> next = Phone.startMain(new Intent());
         assertTrue(Phone.waitFor(() -> finished.contains(PLAN_NEW)));
         assertNull(PreferenceStore.loadJsonArray("uncompleted_purchases"));
         next.pause().resume();
@@ -148,7 +147,7 @@ public class DrawerTest {
     @Test
     public void bonusAboutAndHelpPagesShowTheirContent() throws Exception {
         giveFriendBonus();
-        MainActivity main = start(new Intent().putExtra("show_bonus", true)).get();
+        MainActivity main = Phone.startMain(new Intent().putExtra("show_bonus", true)).get();
         assertTrue(Phone.waitFor(() -> main.findViewById(R.id.bonus_content).getVisibility() == View.VISIBLE));
         assertEquals("5", text(main, R.id.bonus_minutes));
         assertEquals("5", text(main, R.id.bonus_sms));
@@ -163,12 +162,6 @@ public class DrawerTest {
 
         click(main, R.id.navigation_help);
         assertPage(main, main.getString(R.string.navigation_help), "https://support.callapp.example/sr/app-pages/help");
-    }
-
-    private static ActivityController<MainActivity> start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Phone.allowPermissions(controller.get());
-        return controller;
     }
 
     private static ListView openBuyScreen(MainActivity main) {

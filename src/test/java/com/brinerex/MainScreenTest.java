@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +44,7 @@ public class MainScreenTest {
 
     @Test
     public void tabsSwapTheirScreensAndExtrasOpenTheOneAsked() {
-        ActivityController<MainActivity> controller = start(new Intent());
+        ActivityController<MainActivity> controller = Phone.startMain(new Intent());
         MainActivity main = controller.get();
         assertShown(main, DialerFragment.class, R.id.main_tab_keypad);
         click(main, R.id.main_tab_calls);
@@ -69,13 +68,13 @@ public class MainScreenTest {
 
     @Test
     public void startExtrasTakeTextsFirstAndPurchaseOnTop() {
-        MainActivity both = start(new Intent().putExtra("show_call_log", true).putExtra("show_sms", true)).get();
+        MainActivity both = Phone.startMain(new Intent().putExtra("show_call_log", true).putExtra("show_sms", true)).get();
         assertShown(both, ConversationsFragment.class, R.id.main_tab_sms);
 
-        MainActivity bonus = start(new Intent().putExtra("show_bonus", true)).get();
+        MainActivity bonus = Phone.startMain(new Intent().putExtra("show_bonus", true)).get();
         assertShown(bonus, BonusFragment.class, View.NO_ID);
 
-        MainActivity buy = start(new Intent().putExtra("show_call_log", true).putExtra("show_purchase", true)).get();
+        MainActivity buy = Phone.startMain(new Intent().putExtra("show_call_log", true).putExtra("show_purchase", true)).get();
         Phone.idle();
         assertTrue(shown(buy) instanceof PurchaseFragment);
         buy.onBackPressed();
@@ -86,7 +85,7 @@ public class MainScreenTest {
     @Test
     public void newSipServerFromTheApiIsSavedAndTheSipServiceRestarted() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        start(new Intent());
+        Phone.startMain(new Intent());
         assertTrue(Phone.waitFor(() -> finished.contains("/api/profile/config")));
         assertEquals("sip2.calling-service.example:443", App.getSipServer());
         assertEquals(SipService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
@@ -98,15 +97,9 @@ public class MainScreenTest {
 
         // The same server again: nothing is restarted.
         finished.clear();
-        start(new Intent());
+        Phone.startMain(new Intent());
         assertTrue(Phone.waitFor(() -> finished.contains("/api/profile/config")));
         assertNull(app.getNextStoppedService());
-    }
-
-    private static ActivityController<MainActivity> start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Phone.allowPermissions(controller.get());
-        return controller;
     }
 
     private static void click(MainActivity main, int id) {

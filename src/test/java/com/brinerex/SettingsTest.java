@@ -23,7 +23,6 @@ import com.brinerex.stubs.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +38,8 @@ public class SettingsTest {
     public void setUp() {
         Phone.setUp();
         Phone.signIn("381641234567");
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        controller = Phone.startMain(new Intent());
         main = controller.get();
-        Phone.allowPermissions(main);
         click(R.id.navigation_settings);
     }
 

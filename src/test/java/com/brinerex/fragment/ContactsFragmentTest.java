@@ -51,8 +51,7 @@ public class ContactsFragmentTest {
     }
 
     private void startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.allowPermissions(main);
+        main = Phone.startMain(new Intent()).get();
     }
 
     /** The texts of one view of each row the list shows. */

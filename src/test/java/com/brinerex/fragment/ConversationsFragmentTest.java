@@ -40,8 +40,7 @@ public class ConversationsFragmentTest {
         ContactsProviderStub.addContact("Ana", "064 5555555");
         Phone.api.textFrom("381645555555", "381641234567", "Zdravo");
         Phone.api.textFrom("381669999999", "381641234567", "Ko je ovo?");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.allowPermissions(main);
+        main = Phone.startMain(new Intent()).get();
 
         // The start queues the first full load; its job runs off the main thread, as the system runs it.
         MessagesService service = Robolectric.buildService(MessagesService.class).create().get();

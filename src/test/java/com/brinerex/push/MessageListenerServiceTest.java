@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -105,15 +104,14 @@ public class MessageListenerServiceTest {
 
     @Test
     public void theMainScreenSendsTheProfileInfoOnce() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.allowPermissions(main);
+        Phone.startMain(new Intent());
         // Once the app has the server's answer, not only once the server has the info.
         assertTrue(Phone.waitFor(() -> App.getPreferences().getBoolean("info_sent", false)));
         assertEquals("rs", Phone.api.infoOf(ME).getString("iso2"));
 
         Phone.api.reset();
         Phone.signIn(ME);
-        Phone.allowPermissions(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Phone.startMain(new Intent());
         assertFalse(Phone.waitFor(() -> Phone.api.infoOf(ME) != null, 2000));
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.brinerex.App;
+import com.brinerex.MainActivity;
 import com.brinerex.core.CoreManager;
 import com.brinerex.receivers.CallStateManager;
 import com.brinerex.services.SipService;
@@ -70,6 +71,13 @@ public final class Phone {
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /** Launches the main screen from the launcher and allows what it asks at the prompt. */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        allowPermissions(controller.get());
+        return controller;
     }
 
     /** Launches the activity that was started last, as the system would; null when none was. */
