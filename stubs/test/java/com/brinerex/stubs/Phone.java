@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.android.volley.RequestQueue;
 import com.brinerex.App;
 import com.brinerex.MainActivity;
 import com.brinerex.core.CoreManager;
@@ -21,6 +22,7 @@ import com.brinerex.services.SipService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,10 +75,22 @@ public final class Phone {
         idle();
     }
 
-    /** Launches the main screen from the launcher and allows what it asks at the prompt. */
+    /**
+     * Launches the main screen from the launcher, allows what it asks at the prompt and waits for
+     * the answer to its SIP server check, which may put a fresh dialer in place.
+     */
     public static ActivityController<MainActivity> startMain(Intent intent) {
+        AtomicBoolean checked = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> {
+            if (request.getUrl().endsWith("/api/profile/config")) {
+                checked.set(true);
+            }
+        };
+        App.getInstance().getRequestQueue().addRequestFinishedListener(listener);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         allowPermissions(controller.get());
+        waitFor(checked::get);
+        App.getInstance().getRequestQueue().removeRequestFinishedListener(listener);
         return controller;
     }
 
