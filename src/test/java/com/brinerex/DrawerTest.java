@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.view.View;
@@ -25,10 +24,8 @@ import com.brinerex.stubs.Phone;
 import com.brinerex.util.DateUtils;
 import com.brinerex.util.PreferenceStore;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -46,14 +43,12 @@ public class DrawerTest {
     private static final String ME = "381641234567";
     private static final String FRIEND = "381697654321";
     private static final String PLAN_NEW = "/api/plan/new";
-    private final List<String> finished = new ArrayList<>();
 
     @Before
     public void setUp() {
         Phone.setUp();
         Phone.signIn(ME);
         Phone.api.signUp(FRIEND);
-        App.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.add(Uri.parse(r.getUrl()).getPath()));
     }
 
     @Test
@@ -81,9 +76,9 @@ public class DrawerTest {
 
         // A new sign-in elsewhere makes the app's key stale: the next start has only its cache.
         Phone.api.signUp(ME);
-        finished.clear();
+        Phone.finished.clear();
         MainActivity next = Phone.startMain(new Intent()).get();
-        assertTrue(Phone.waitFor(() -> finished.contains("/api/plan/status")));
+        assertTrue(Phone.waitFor(() -> Phone.finished.contains("/api/plan/status")));
         assertEquals("0641234567", text(next, R.id.navigation_number_text));
         assertEquals("00:05:00", text(next, R.id.navigation_plan_total_minutes));
     }
@@ -113,32 +108,32 @@ public class DrawerTest {
         buy(plans, 0);
         assertTrue(Phone.waitFor(() -> "01:40:00".equals(text(main, R.id.navigation_plan_total_minutes))));
         assertEquals(main.getString(R.string.purchase_completed), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Collections.frequency(finished, PLAN_NEW));
+        assertEquals(1, Collections.frequency(Phone.finished, PLAN_NEW));
     }
 
     @Test
     public void purchaseTheApiFailedOnIsKeptAndSentAgainAtTheNextStart() throws Exception {
         ListView plans = openBuyScreen(Phone.startMain(new Intent()).get());
         // Nothing else is on its way to the API, so the failures below hit the purchases.
-        assertTrue(Phone.waitFor(() -> finished.containsAll(Arrays.asList("/api/plan/status", "/api/profile/config", "/api/profile/info"))));
+        assertTrue(Phone.waitFor(() -> Phone.finished.containsAll(Arrays.asList("/api/plan/status", "/api/profile/config", "/api/profile/info"))));
         Phone.api.failNext(400);
         AppStore.setPaidForTest(true);
         buy(plans, 0);
-        assertTrue(Phone.waitFor(() -> finished.contains(PLAN_NEW)));
+        assertTrue(Phone.waitFor(() -> Phone.finished.contains(PLAN_NEW)));
         assertEquals("Greška na serveru", ShadowToast.getTextOfLatestToast());
         assertNull(PreferenceStore.loadJsonArray("uncompleted_purchases"));
 
         Phone.api.failNext(500);
         AppStore.setPaidForTest(true);
         buy(plans, 1);
-        assertTrue(Phone.waitFor(() -> Collections.frequency(finished, PLAN_NEW) == 2));
+        assertTrue(Phone.waitFor(() -> Collections.frequency(Phone.finished, PLAN_NEW) == 2));
         JSONArray kept = PreferenceStore.loadJsonArray("uncompleted_purchases");
         assertEquals(1, kept.length());
         assertEquals("plan_medium", kept.getJSONObject(0).getString("productId"));
 
-        finished.clear();
+        Phone.finished.clear();
         ActivityController<MainActivity> next = Phone.startMain(new Intent());
-        assertTrue(Phone.waitFor(() -> finished.contains(PLAN_NEW)));
+        assertTrue(Phone.waitFor(() -> Phone.finished.contains(PLAN_NEW)));
         assertNull(PreferenceStore.loadJsonArray("uncompleted_purchases"));
         next.pause().resume();
         assertTrue(Phone.waitFor(() -> "05:00:00".equals(text(next.get(), R.id.navigation_plan_total_minutes))));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,9 +18,6 @@ import com.brinerex.fragment.PurchaseFragment;
 import com.brinerex.services.SipService;
 import com.brinerex.stubs.Phone;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +29,10 @@ import org.robolectric.shadows.ShadowApplication;
 /** Jobs 8 and 9: the bottom tabs and start extras, and the SIP server refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private final List<String> finished = new ArrayList<>();
-
     @Before
     public void setUp() {
         Phone.setUp();
         Phone.signIn("381641234567");
-        App.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.add(Uri.parse(r.getUrl()).getPath()));
     }
 
     @Test
@@ -86,7 +79,7 @@ public class MainScreenTest {
     public void newSipServerFromTheApiIsSavedAndTheSipServiceRestarted() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Phone.startMain(new Intent());
-        assertTrue(Phone.waitFor(() -> finished.contains("/api/profile/config")));
+        assertTrue(Phone.waitFor(() -> Phone.finished.contains("/api/profile/config")));
         assertEquals("sip2.calling-service.example:443", App.getSipServer());
         assertEquals(SipService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         Intent started = null;
@@ -96,9 +89,9 @@ public class MainScreenTest {
         assertEquals(SipService.class.getName(), started.getComponent().getClassName());
 
         // The same server again: nothing is restarted.
-        finished.clear();
+        Phone.finished.clear();
         Phone.startMain(new Intent());
-        assertTrue(Phone.waitFor(() -> finished.contains("/api/profile/config")));
+        assertTrue(Phone.waitFor(() -> Phone.finished.contains("/api/profile/config")));
         assertNull(app.getNextStoppedService());
     }
 

@@ -10,10 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.android.volley.RequestQueue;
 import com.brinerex.App;
 import com.brinerex.MainActivity;
 import com.brinerex.core.CoreManager;
@@ -21,8 +21,9 @@ import com.brinerex.receivers.CallStateManager;
 import com.brinerex.services.SipService;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,7 +35,15 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Phone {
     private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
+    private static final String SIP_CHECK = "/api/profile/config";
+
     public static ApiServer api;
+
+    /**
+     * The paths of the API requests the app finished since setUp, answered or not, in order. Volley
+     * finishes a cancelled request on its own threads, so the list takes writes from any thread.
+     */
+    public static final List<String> finished = new CopyOnWriteArrayList<>();
 
     private Phone() {
     }
@@ -49,6 +58,8 @@ public final class Phone {
         ReflectionHelpers.setStaticField(CallStateManager.class, "instance", null);
         api = ApiServer.start();
         api.reset();
+        finished.clear();
+        App.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.add(Uri.parse(request.getUrl()).getPath()));
         ContactsProviderStub.register();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("rs");
@@ -80,17 +91,10 @@ public final class Phone {
      * the answer to its SIP server check, which may put a fresh dialer in place.
      */
     public static ActivityController<MainActivity> startMain(Intent intent) {
-        AtomicBoolean checked = new AtomicBoolean();
-        RequestQueue.RequestFinishedListener<Object> listener = request -> {
-            if (request.getUrl().endsWith("/api/profile/config")) {
-                checked.set(true);
-            }
-        };
-        App.getInstance().getRequestQueue().addRequestFinishedListener(listener);
+        int checks = Collections.frequency(finished, SIP_CHECK);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         allowPermissions(controller.get());
-        waitFor(checked::get);
-        App.getInstance().getRequestQueue().removeRequestFinishedListener(listener);
+        waitFor(() -> Collections.frequency(finished, SIP_CHECK) > checks);
         return controller;
     }
 
