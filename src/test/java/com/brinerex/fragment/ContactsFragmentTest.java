@@ -1,6 +1,7 @@
 package com.brinerex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -15,9 +19,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinerex.App;
+import com.brinerex.ContactDetailsActivity;
 import com.brinerex.ContactManageActivity;
 import com.brinerex.MainActivity;
 import com.brinerex.MessagesActivity;
@@ -64,6 +70,12 @@ public class ContactsFragmentTest {
         return texts;
     }
 
+    /** True when the row's picture is the contact's photo (ContactsProviderStub.addPhoto), not the default one. */
+    public static boolean showsPhoto(View row, int thumbId) {
+        Drawable thumb = ((ImageView) row.findViewById(thumbId)).getDrawable();
+        return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == ContactsProviderStub.PHOTO_SIZE;
+    }
+
     private RecyclerView list() {
         return main.findViewById(R.id.contacts_list);
     }
@@ -74,7 +86,7 @@ public class ContactsFragmentTest {
 
     @Test
     public void contactAddedFromTheKeypadShowsInTheListAndIsFoundBySearch() {
-        ContactsProviderStub.addContact("Marko Marković", "0651111111");
+        ContactsProviderStub.addPhoto(ContactsProviderStub.addContact("Marko Marković", "0651111111"));
         startMain();
         for (int id : new int[] {R.id.dialer_0_container, R.id.dialer_6, R.id.dialer_4, R.id.dialer_5, R.id.dialer_5,
                 R.id.dialer_5, R.id.dialer_5, R.id.dialer_5, R.id.dialer_5, R.id.dialer_5}) {
@@ -92,6 +104,13 @@ public class ContactsFragmentTest {
         main.findViewById(R.id.main_tab_contacts).performClick();
         Phone.waitFor(() -> names().size() == 2);
         assertEquals(Arrays.asList("Ana Petrović", "Marko Marković"), names());
+        assertFalse(showsPhoto(list().getChildAt(0), R.id.contact_thumb));
+        assertTrue(showsPhoto(list().getChildAt(1), R.id.contact_thumb));
+        list().getChildAt(1).performClick();
+        Activity details = Phone.followStartedActivity();
+        assertEquals(ContactDetailsActivity.class, details.getClass());
+        Drawable photo = ((ImageView) details.findViewById(R.id.contact_details_image)).getDrawable();
+        assertEquals(ContactsProviderStub.PHOTO_SIZE, ((RoundedBitmapDrawable) photo).getBitmap().getWidth());
 
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_contacts_search).getActionView();

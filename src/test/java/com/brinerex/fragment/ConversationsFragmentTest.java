@@ -1,6 +1,7 @@
 package com.brinerex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class ConversationsFragmentTest {
     public void setUp() throws Exception {
         Phone.setUp();
         Phone.signIn("381641234567");
-        ContactsProviderStub.addContact("Ana", "064 5555555");
+        ContactsProviderStub.addPhoto(ContactsProviderStub.addContact("Ana", "064 5555555"));
         Phone.api.textFrom("381645555555", "381641234567", "Zdravo");
         Phone.api.textFrom("381669999999", "381641234567", "Ko je ovo?");
         main = Phone.startMain(new Intent()).get();
@@ -74,6 +75,8 @@ public class ConversationsFragmentTest {
         names.sort(null);
         assertEquals(Arrays.asList("381669999999", "Ana"), names);
         assertTrue(ContactsFragmentTest.rowTexts(main, R.id.conversations_list, R.id.conversation_last_message).contains("Zdravo"));
+        assertTrue(ContactsFragmentTest.showsPhoto(row("Ana"), R.id.conversation_thumb));
+        assertFalse(ContactsFragmentTest.showsPhoto(row("381669999999"), R.id.conversation_thumb));
 
         row("Ana").performClick();
         Intent thread = shadowOf(main).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -19,6 +20,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -39,6 +41,9 @@ public class ContactsProviderStub extends ContentProvider {
     private static final String NAME = "'" + StructuredName.CONTENT_ITEM_TYPE + "'";
     private static final String PHOTO = "'" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
     private static final String PHONE = "'" + Phone.CONTENT_ITEM_TYPE + "'";
+
+    /** The side, in pixels, of the square photo that addPhoto gives. */
+    public static final int PHOTO_SIZE = 40;
 
     private static final int CONTACTS = 1, CONTACT = 2, CONTACT_PHOTO = 3, PHONE_LOOKUP = 4, PHONES = 5,
             PHONES_FILTER = 6, PROFILE_DATA = 7, RAW_CONTACTS = 8, DATA = 9;
@@ -92,6 +97,17 @@ public class ContactsProviderStub extends ContentProvider {
             resolver.insert(Data.CONTENT_URI, values);
         }
         return id;
+    }
+
+    /** Gives the contact a square JPEG photo, as the phone's contacts app would. */
+    public static void addPhoto(long id) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(PHOTO_SIZE, PHOTO_SIZE, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, id);
+        values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, jpeg.toByteArray());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, values);
     }
 
     @Override
