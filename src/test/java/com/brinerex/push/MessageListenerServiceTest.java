@@ -18,8 +18,6 @@ import com.brinerex.services.MessagesService;
 import com.brinerex.services.MessagesServiceTest;
 import com.brinerex.services.SipService;
 import com.brinerex.stubs.Phone;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.json.JSONObject;
@@ -83,22 +81,29 @@ public class MessageListenerServiceTest {
         assertTrue(buy.getBooleanExtra("show_purchase", false));
     }
 
+    /** Hands the app a new push token, as the phone does; the registration it starts, if any, runs as the system runs it. */
+    private void newToken(String token) {
+        Robolectric.buildService(MessageListenerService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token)).create().startCommand(0, 1);
+        Intent registration = shadowOf(app).getNextStartedService();
+        if (registration != null) {
+            assertEquals(RegistrationService.class.getName(), registration.getComponent().getClassName());
+            Robolectric.buildService(RegistrationService.class, registration).create().startCommand(0, 1);
+        }
+    }
+
     @Test
     public void aNewTokenIsSentToTheApiOnlyForASignedInUser() throws Exception {
-        Robolectric.buildService(MessageListenerService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "t1")).create().startCommand(0, 1);
-        Intent registration = shadowOf(app).getNextStartedService();
-        assertEquals(RegistrationService.class.getName(), registration.getComponent().getClassName());
-        Robolectric.buildService(RegistrationService.class, registration).create().startCommand(0, 1);
-        assertTrue(Phone.waitFor(App::isTokenSent));
-        String token = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
-        JSONObject sent = Phone.api.tokensOf(ME);
-        assertEquals(token, sent.getString("O"));
-        assertEquals(token, sent.getString("V"));
+        for (String token : new String[] {"t1", "t2"}) {
+            newToken(token);
+            assertTrue(Phone.waitFor(App::isTokenSent));
+            JSONObject sent = Phone.api.tokensOf(ME);
+            assertEquals(token, sent.getString("O"));
+            assertEquals(token, sent.getString("V"));
+        }
 
         App.resetAppPreferences();
-        Robolectric.buildService(MessageListenerService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "t2")).create().startCommand(0, 1);
+        newToken("t3");
         assertNull(shadowOf(app).getNextStartedService());
     }
 

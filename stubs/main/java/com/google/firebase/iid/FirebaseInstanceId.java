@@ -1,4 +1,5 @@
-// Stand-in for Firebase instance ids (stubs/): a push token made once per install and kept in the app's SharedPreferences.
+// Stand-in for Firebase instance ids (stubs/): a push token made once per install, or the newest one handed to the messaging
+// service, kept in the app's SharedPreferences.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
@@ -24,10 +25,21 @@ public class FirebaseInstanceId {
         return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
+    /** A new token handed to the messaging service is this install's token from then on. */
+    public void keepToken(String token) {
+        synchronized (FirebaseInstanceId.class) {
+            preferences().edit().putString("token", token).commit();
+        }
+    }
+
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
         final String token;
         synchronized (FirebaseInstanceId.class) {
-            SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
+            SharedPreferences preferences = preferences();
             String stored = preferences.getString("token", null);
             if (stored == null) {
                 stored = UUID.randomUUID().toString().replace("-", "");

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 /**
  * The phone's side starts the app's service with ACTION_RECEIVE, the push's data as string
- * extras, or with ACTION_NEW_TOKEN and the token in EXTRA_TOKEN.
+ * extras, or with ACTION_NEW_TOKEN and the token in EXTRA_TOKEN, which FirebaseInstanceId then gives.
  */
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
@@ -26,6 +28,7 @@ public class FirebaseMessagingService extends Service {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            FirebaseInstanceId.getInstance().keepToken(intent.getStringExtra(EXTRA_TOKEN));
             onNewToken(intent.getStringExtra(EXTRA_TOKEN));
         }
         stopSelf(startId);
