@@ -81,21 +81,19 @@ public class MessageListenerServiceTest {
         assertTrue(buy.getBooleanExtra("show_purchase", false));
     }
 
-    /** Hands the app a new push token, as the phone does; the registration it starts, if any, runs as the system runs it. */
-    private void newToken(String token) {
+    /** Hands the app a new push token, as the phone does. */
+    private static void newToken(String token) {
         Robolectric.buildService(MessageListenerService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
                 .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token)).create().startCommand(0, 1);
-        Intent registration = shadowOf(app).getNextStartedService();
-        if (registration != null) {
-            assertEquals(RegistrationService.class.getName(), registration.getComponent().getClassName());
-            Robolectric.buildService(RegistrationService.class, registration).create().startCommand(0, 1);
-        }
     }
 
     @Test
     public void aNewTokenIsSentToTheApiOnlyForASignedInUser() throws Exception {
         for (String token : new String[] {"t1", "t2"}) {
             newToken(token);
+            Intent registration = shadowOf(app).getNextStartedService();
+            assertEquals(RegistrationService.class.getName(), registration.getComponent().getClassName());
+            Robolectric.buildService(RegistrationService.class, registration).create().startCommand(0, 1);
             assertTrue(Phone.waitFor(App::isTokenSent));
             JSONObject sent = Phone.api.tokensOf(ME);
             assertEquals(token, sent.getString("O"));

@@ -28,8 +28,9 @@ public class FirebaseMessagingService extends Service {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            FirebaseInstanceId.getInstance().keepToken(intent.getStringExtra(EXTRA_TOKEN));
-            onNewToken(intent.getStringExtra(EXTRA_TOKEN));
+            String token = intent.getStringExtra(EXTRA_TOKEN);
+            FirebaseInstanceId.getInstance().keepToken(token);
+            onNewToken(token);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
