@@ -50,8 +50,7 @@ public class MessagesService extends JobIntentService {
 
     /**
      * Unread rows from this number are left out of the notification and the badge count. Incoming
-     * rows whose "From" equals it get true as the second argument when built. Cleared each time a
-     * service instance is created.
+     * rows whose "From" equals it get true as the second argument when built.
      */
     public static String lastSenderNumber = null;
 
@@ -66,12 +65,6 @@ public class MessagesService extends JobIntentService {
             intent.putExtra("load_all", true);
         }
         enqueueWork(context, MessagesService.class, MESSAGES_JOB_ID, intent);
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        lastSenderNumber = null;
     }
 
     @Override

@@ -87,6 +87,12 @@ public class MessagesServiceTest {
         assertTrue(Phone.waitFor(() -> !worker.isAlive()));
     }
 
+    /** The push of type sms, which queues the sync of new texts. */
+    private static void pushText() {
+        Robolectric.buildService(MessageListenerService.class,
+                new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "sms")).create().startCommand(0, 1);
+    }
+
     private int count(String selection) {
         try (Cursor cursor = app.getContentResolver().query(Messages.CONTENT_URI, null, selection, null, null)) {
             return cursor.getCount();
@@ -110,8 +116,7 @@ public class MessagesServiceTest {
         assertEquals(null, notification());
 
         Phone.api.textFrom(ANA, ME, "Gde si?");
-        Robolectric.buildService(MessageListenerService.class,
-                new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "sms")).create().startCommand(0, 1);
+        pushText();
         runQueuedWork();
         assertEquals(3, count(null));
         assertEquals(1, count("read=0 AND message='Gde si?'"));
@@ -120,6 +125,20 @@ public class MessagesServiceTest {
         Intent open = shadowOf(notification().contentIntent).getSavedIntents()[1];
         assertEquals(MessagesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ANA, open.getStringExtra("phoneNumber"));
+        assertEquals(1, Phone.badge());
+    }
+
+    @Test
+    public void aTextToTheOpenThreadIsStoredReadAndLeftOutOfTheNotificationAndBadge() {
+        Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(app, MessagesActivity.class).putExtra("phoneNumber", ANA)).setup();
+        Phone.api.textFrom(ANA, ME, "Vidim");
+        Phone.api.textFrom(BOB, ME, "Javi se");
+        pushText();
+        runQueuedWork();
+        assertEquals(1, count("read=1 AND number='" + ANA + "' AND message='Vidim'"));
+        assertEquals(BOB, notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Javi se", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, Phone.badge());
     }
 
