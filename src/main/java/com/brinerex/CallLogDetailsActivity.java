@@ -24,6 +24,7 @@ import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 import com.brinerex.util.DateUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,9 @@ public class CallLogDetailsActivity extends AppCompatActivity {
                 RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
                 drawable.setCircular(true);
                 imageView.setImageDrawable(drawable);
+                try {
+                    openContactPhotoStream.close();
+                } catch (IOException e) {}
             }
         }
         findViewById(R.id.call_log_details_action_call).setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.brinerex.core.CoreManager;
 import com.brinerex.util.ContactsHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -108,6 +109,9 @@ public class ContactDetailsActivity extends AppCompatActivity {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
             drawable.setCircular(true);
             imageView.setImageDrawable(drawable);
+            try {
+                openContactPhotoStream.close();
+            } catch (IOException e) {}
         }
     }
 

@@ -33,6 +33,7 @@ import com.brinerex.services.SipService;
 import com.brinerex.util.AndroidHelper;
 import com.brinerex.util.ContactsHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.linphone.core.Call;
@@ -130,6 +131,9 @@ public class InCallActivity extends FragmentActivity {
                         drawable.setCircular(true);
                         ImageView picture = findViewById(R.id.in_call_picture);
                         picture.setImageDrawable(drawable);
+                        try {
+                            photoInputStream.close();
+                        } catch (IOException e) {}
                     }
                 }
                 cursor.close();

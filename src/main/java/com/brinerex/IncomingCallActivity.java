@@ -24,6 +24,7 @@ import com.brinerex.contacts.ContactColumns;
 import com.brinerex.util.AndroidHelper;
 import com.brinerex.util.ContactsHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.linphone.core.Call;
@@ -146,6 +147,9 @@ public class IncomingCallActivity extends Activity {
                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(photoInputStream));
                     drawable.setCircular(true);
                     pictureView.setImageDrawable(drawable);
+                    try {
+                        photoInputStream.close();
+                    } catch (IOException e) {}
                 }
             }
             cursor.close();

@@ -352,8 +352,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     // before the network answers.
                     App.getPreferences().edit().putString("plan_status_json", data.toString()).apply();
 
-                    // An existing stored number is never overwritten by this fallback.
-                    if (!App.getPreferences().contains("nomad_number")) {
+                    // An existing stored number is never overwritten by this fallback, and a reply
+                    // without a number stores none.
+                    if (!App.getPreferences().contains("nomad_number") && data.has("MSISDN")) {
                         // Get the number as a fall back so we can share it.
                         App.getPreferences().edit().putString("nomad_number", data.optString("MSISDN")).apply();
                     }
@@ -475,13 +476,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                         JSONArray hosts = sip.optJSONArray("hosts");
                         String firstHost = null;
                         if (hosts != null) {
-                            firstHost = hosts.optString(0);
+                            firstHost = hosts.optString(0, null);
                         }
 
                         JSONArray ports = sip.optJSONArray("ports");
                         String firstPort = null;
                         if (ports != null) {
-                            firstPort = ports.optString(0);
+                            firstPort = ports.optString(0, null);
                         }
 
                         String transport = sip.optString("transport", null);
@@ -691,8 +692,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Every returned result must be granted; the request code is not checked.
-        boolean granted = true;
+        // Every returned result must be granted, and a cancelled request returns none; the request
+        // code is not checked.
+        boolean granted = grantResults.length > 0;
 
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {

@@ -179,7 +179,8 @@ public class MessageComposeActivity extends AppCompatActivity implements LoaderM
             @Override
             public void onClick(View v) {
                 // With no label added, the raw text of the "to" field is used as the single
-                // recipient. A null or empty normalization result stops the send.
+                // recipient, and becomes a label the user can remove. A null or empty
+                // normalization result stops the send.
                 if (recipients.isEmpty()) {
                     String recipient = PhoneNumberFormatter.normalizePhoneNumber(
                             getApplicationContext(), toInput.getText().toString());
@@ -187,10 +188,10 @@ public class MessageComposeActivity extends AppCompatActivity implements LoaderM
                         Toast.makeText(getApplicationContext(), R.string.message_compose_invalid_recipient, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    recipients.add(recipient);
+                    addRecipient(recipient, toInput.getText().toString());
                 }
                 String body = messageInput.getText().toString();
-                // An empty body sends nothing; the recipient added just above stays in the list.
+                // An empty body sends nothing; the recipient added just above stays as a label.
                 if (!TextUtils.isEmpty(body)) {
                     sendMessage(body);
                 }
@@ -224,7 +225,7 @@ public class MessageComposeActivity extends AppCompatActivity implements LoaderM
                             for (String recipient : recipients) {
                                 JSONObject status = response.optJSONObject(recipient);
                                 if (status != null) {
-                                    String id = status.optString("id");
+                                    String id = status.optString("id", null);
                                     if (id != null) {
                                         Date date;
                                         // The timestamp is in seconds; -1 marks it absent, and the

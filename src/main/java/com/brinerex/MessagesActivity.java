@@ -231,7 +231,7 @@ public class MessagesActivity extends AppCompatActivity
                         if (response != null) {
                             JSONObject status = response.optJSONObject(phoneNumber);
                             if (status != null) {
-                                String id = status.optString("id");
+                                String id = status.optString("id", null);
                                 if (id != null) {
                                     Date date;
                                     long time = status.optLong("timestamp", -1);
@@ -291,7 +291,7 @@ public class MessagesActivity extends AppCompatActivity
     protected void onPause() {
         // The active number is cleared first, whatever happens to the draft. A non-empty input is
         // saved as a draft: the first time it is inserted and its _id remembered, later it is
-        // updated. An empty input deletes the known draft.
+        // updated. An empty input deletes the known draft, and the next text is a new one.
         super.onPause();
         clearActiveNumber();
 
@@ -318,6 +318,7 @@ public class MessagesActivity extends AppCompatActivity
         } else if (draftId != -1) {
             getContentResolver().delete(Messages.CONTENT_URI,
                     "_id=?", new String[] {String.valueOf(draftId)});
+            draftId = -1;
         }
     }
 

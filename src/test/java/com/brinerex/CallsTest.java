@@ -51,6 +51,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 to 17: the keypad, the in-call and ringing screens, missed calls and the call history. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,12 +112,16 @@ public class CallsTest {
     public void keypadShowsOnlineAndCallsTheTypedNumber() {
         MainActivity main = openMain(new Intent());
         assertEquals(str(R.string.dialer_status_online), text(main, R.id.dialer_status));
+        List<?> listeners = ReflectionHelpers.getField(CoreManager.getCore(), "listeners");
+        int listening = listeners.size();
         // The credit comes with the plan status; the keypad shows it when it opens again.
         assertTrue(Phone.waitFor(() -> App.getPreferences().contains("plan_status_json")));
         main.findViewById(R.id.main_tab_calls).performClick();
         main.findViewById(R.id.main_tab_keypad).performClick();
         later(500);
         assertEquals("00:00:00", text(main, R.id.dialer_credit_amount));
+        // The keypad opened on a ready core listens to it once, as the first one did.
+        assertEquals(listening, listeners.size());
 
         for (int id : new int[] {R.id.dialer_6, R.id.dialer_1, R.id.dialer_2}) {
             main.findViewById(id).performClick();

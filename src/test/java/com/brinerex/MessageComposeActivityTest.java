@@ -91,6 +91,8 @@ public class MessageComposeActivityTest {
         compose.findViewById(R.id.messages_send).performClick();
         assertTrue(Phone.waitFor(() -> compose.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(compose.isFinishing());
+        // The typed number the send took is a label now, which the user can remove.
+        assertEquals(1, labels.getChildCount());
 
         compose.findViewById(R.id.messages_send).performClick();
         assertTrue(Phone.waitFor(compose::isFinishing));

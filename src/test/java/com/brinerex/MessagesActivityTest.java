@@ -73,8 +73,18 @@ public class MessagesActivityTest {
 
         input.setText("Vidimo se");
         controller.pause().stop().destroy();
-        MessagesActivity again = open(PEER).get();
-        assertTrue(Phone.waitFor(() -> "Vidimo se".equals(((EditText) again.findViewById(R.id.messages_input)).getText().toString())));
+        ActivityController<MessagesActivity> again = open(PEER);
+        EditText draft = again.get().findViewById(R.id.messages_input);
+        assertTrue(Phone.waitFor(() -> "Vidimo se".equals(draft.getText().toString())));
+
+        // The draft sent, the screen left and new text typed: that text is the draft now.
+        again.get().findViewById(R.id.messages_send).performClick();
+        assertTrue(Phone.waitFor(() -> draft.length() == 0));
+        again.pause().resume();
+        draft.setText("Do sutra");
+        again.pause().stop().destroy();
+        EditText next = open(PEER).get().findViewById(R.id.messages_input);
+        assertTrue(Phone.waitFor(() -> "Do sutra".equals(next.getText().toString())));
     }
 
     @Test

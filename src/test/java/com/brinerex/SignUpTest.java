@@ -53,6 +53,10 @@ public class SignUpTest {
         view(R.id.register_terms_privacy_checkbox).performClick();
         enterNumber("12345");
         assertEquals("five digits", View.GONE, view(R.id.register_progress).getVisibility());
+        ((TextView) view(R.id.register_number_prefix)).setText(null);
+        enterNumber("911234567");
+        assertEquals("no prefix", View.GONE, view(R.id.register_progress).getVisibility());
+        ((TextView) view(R.id.register_number_prefix)).setText("+385");
         enterNumber("9112345678901");
         assertTrue(toast("Neispravan broj telefona"));
         enterNumber("911234567");

@@ -2,6 +2,7 @@ package com.brinerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,9 @@ public class StartTest {
         Phone.signIn("381641234567");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(shadowOf(main).getLastRequestedPermission());
+        // A prompt the user cancels answers with no results: nothing is started.
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         Phone.allowPermissions(main);
         Phone.followStartedActivity();
         Robolectric.buildService(SipService.class).create().startCommand(0, 1);

@@ -169,9 +169,9 @@ public class ConfirmCodeFragment extends Fragment {
                                 JSONArray hosts = sipJson.optJSONArray("hosts");
                                 // Only the first host and the first port are used, e.g. hosts
                                 // ["a", "b"] and ports [5060] save "a:5060".
-                                String host = hosts != null ? hosts.optString(0) : null;
+                                String host = hosts != null ? hosts.optString(0, null) : null;
                                 JSONArray ports = sipJson.optJSONArray("ports");
-                                String port = ports != null ? ports.optString(0) : null;
+                                String port = ports != null ? ports.optString(0, null) : null;
                                 String transport = sipJson.optString("transport", null);
                                 Log.d("ConfirmCodeFragment", "Got host list: " + hosts + " port list: " + ports + " transport:" + transport);
                                 if (host != null && port != null) {

@@ -213,8 +213,9 @@ public class DialerFragment extends Fragment {
             showRegistrationState(statusView, core.getDefaultProxyConfig().getState());
         }
 
-        // Storing the listener lets onPause and onResume remove and re-add it.
-        core.addListener(coreListener = new CoreListenerStub() {
+        // Storing the listener lets onPause and onResume remove and re-add it; before the first
+        // resume, onResume adds it.
+        coreListener = new CoreListenerStub() {
             @Override
             public void onRegistrationStateChanged(Core lc, ProxyConfig proxy, RegistrationState state, String message) {
                 // Callbacks can arrive after the fragment is detached; those are ignored.
@@ -222,7 +223,10 @@ public class DialerFragment extends Fragment {
                     showRegistrationState(statusView, state);
                 }
             }
-        });
+        };
+        if(isResumed()) {
+            core.addListener(coreListener);
+        }
     }
 
     private void showRegistrationState(TextView statusView, RegistrationState state) {

@@ -27,6 +27,8 @@ import org.json.JSONObject;
  * Optional registration step: the user enters the number of the friend who invited them, or skips.
  */
 public class FriendInviteFragment extends Fragment {
+    private ProgressDialog progressDialog;
+
     public static FriendInviteFragment newInstance() {
         return new FriendInviteFragment();
     }
@@ -63,7 +65,7 @@ public class FriendInviteFragment extends Fragment {
     private void submitInviteCode(String phoneNumber) {
         App.trackEvent("registration", "akcija6_provera_broja_prijatelja");
 
-        final ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.dialog_loading), true);
+        progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.dialog_loading), true);
 
         // The friend's phone number is sent as the "code" field of the POST body.
         JsonObjectRequest request = new JsonObjectRequest(JsonObjectRequest.Method.POST, "https://mob-api.service.example/api/profile/bonus", new JSONObject(Collections.singletonMap("code", phoneNumber)), new Response.Listener<JSONObject>() {
@@ -109,7 +111,11 @@ public class FriendInviteFragment extends Fragment {
 
         super.onDestroyView();
 
-        // Cancelling stops Volley from delivering responses after the view is gone.
+        // Cancelling stops Volley from delivering responses after the view is gone, so the dialog
+        // is dismissed here.
         App.getInstance().cancelAll((Object) "FriendInviteFragment");
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -214,11 +214,11 @@ public class RegisterFragment extends Fragment {
           // The ticked box is the acceptance that MainActivity checks.
           App.setTermsPrivacyAccepted();
           // Drops the leading "+": "+44" and "7700900123" give msisdn "447700900123". Numbers of
-          // five characters or fewer are ignored.
-          final String prefix = numberPrefixInput.getText().toString().substring(1);
+          // five characters or fewer, or an empty prefix, are ignored.
+          final String prefix = numberPrefixInput.getText().toString();
           final String number = numberInput.getText().toString();
-          if (number.length() > 5) {
-            msisdn = prefix + number;
+          if (number.length() > 5 && !prefix.isEmpty()) {
+            msisdn = prefix.substring(1) + number;
             requestSmsCode();
           }
         }

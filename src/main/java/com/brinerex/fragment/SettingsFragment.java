@@ -26,6 +26,8 @@ import org.json.JSONObject;
  * Settings menu. Every entry is handed to showFragment, which targets main_fragment_container.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
+  private ProgressDialog progressDialog;
+
   @Override
   public void onResume() {
     super.onResume();
@@ -63,10 +65,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
   /**
    * Fetches the stored email first to choose the screen. A missing or empty "email" opens
    * SetEmailFragment; otherwise ManageEmailFragment gets the current address. The dialog cannot be
-   * cancelled and is dismissed on both outcomes.
+   * cancelled and is dismissed on both outcomes, or with the view, which cancels the request.
    */
   private void openManageEmail() {
-    final ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.dialog_loading), true);
+    progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.dialog_loading), true);
 
     final JsonObjectRequest profileEmailRequest = new JsonObjectRequest(
       "https://mob-api.brinerex.com/api/profile/email",
@@ -112,5 +114,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     super.onDestroyView();
     // The tag must match the one passed to addToRequestQueue.
     App.getInstance().cancelAll("SettingsFragment");
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
   }
 }
