@@ -45,8 +45,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         // Shows the number when there is one and falls back to the name only when the number is
         // null.
         holder.name.setText(call.getNumber() == null ? call.getName() : call.getNumber());
-        // A call with no status keeps whatever status text and icon the recycled holder last
-        // showed.
+        // A call with no status shows no status text or icon, so a recycled holder keeps none of
+        // another call's.
         if (call.getStatus() != null) {
 
             // Statuses are compared by their int value rather than by reference.
@@ -67,6 +67,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
                 holder.direction.setImageResource(
                         Call.Dir.Outgoing == call.getDirection() ? R.drawable.ic_outgoing_call : R.drawable.ic_incoming_call);
             }
+        } else {
+            holder.status.setText(null);
+            holder.direction.setImageDrawable(null);
         }
 
         // Start date is in seconds, so it is scaled to milliseconds; 1,500,000,000 s becomes

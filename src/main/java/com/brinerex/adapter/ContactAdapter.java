@@ -124,10 +124,9 @@ implements RecyclerViewFastScroller.FastScrollSectionProvider {
 
         @Override
         public void onClick(View view) {
-            if (listener != null) {
-                // The cursor is moved to the clicked row and passed on, so listeners see it at
-                // that row.
-                cursor.moveToPosition(getAdapterPosition());
+            // The cursor is moved to the clicked row and passed on, so listeners see it at that
+            // row. A row with no adapter position, while the list updates, is ignored.
+            if (listener != null && cursor.moveToPosition(getAdapterPosition())) {
                 // The row, call button and message button share this handler and are told apart by
                 // view id. Ids matching no case are ignored.
                 switch (view.getId()) {

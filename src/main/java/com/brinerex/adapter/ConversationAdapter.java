@@ -144,17 +144,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         @Override
         public void onClick(View view) {
-            // The shared cursor is moved to the clicked row before the listener receives it.
-            if (listener != null) {
-                cursor.moveToPosition(getAdapterPosition());
+            // The shared cursor is moved to the clicked row before the listener receives it; a row
+            // with no adapter position is ignored.
+            if (listener != null && cursor.moveToPosition(getAdapterPosition())) {
                 listener.onConversationClick(cursor);
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            if (listener != null) {
-                cursor.moveToPosition(getAdapterPosition());
+            if (listener != null && cursor.moveToPosition(getAdapterPosition())) {
                 listener.onConversationLongClick(view, cursor);
             }
 

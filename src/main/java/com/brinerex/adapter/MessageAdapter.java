@@ -146,9 +146,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         @Override
         public boolean onLongClick(View view) {
-            // The cursor is moved to the long-pressed row before being passed to the listener.
-            if (listener != null) {
-                cursor.moveToPosition(getAdapterPosition());
+            // The cursor is moved to the long-pressed row before being passed to the listener; a
+            // row with no adapter position is ignored.
+            if (listener != null && cursor.moveToPosition(getAdapterPosition())) {
                 listener.get().onMessageLongClick(view, cursor);
             }
 

@@ -187,8 +187,10 @@ public class SmsProvider extends ContentProvider {
                 count = db.update(TABLE_MESSAGES, values, selection, selectionArgs);
                 Context context = getContext();
                 if (context != null) {
-                    // Only the given URI is notified here.
+                    // As on insert and delete, conversations are notified too.
                     context.getContentResolver().notifyChange(uri, null, false);
+                    context.getContentResolver()
+                            .notifyChange(Conversations.CONTENT_URI, null, false);
                 }
                 break;
             default:

@@ -137,6 +137,7 @@ public class MessagesService extends JobIntentService {
 
             getContentResolver().bulkInsert(MessagesContract.Messages.CONTENT_URI, contentValues);
         } catch(Exception e) {
+            Log.e(TAG, "Unable to load new messages", e);
         }
 
         Map<String, String> notifNumbers = new ArrayMap<>();

@@ -123,6 +123,12 @@ public class ContactsFragmentTest {
         Intent thread = shadowOf(main).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals("0645555555", thread.getStringExtra("phoneNumber"));
+
+        // A tap while the list is being refreshed, before it is laid out again, opens nothing.
+        shadowOf(main).clearNextStartedActivities();
+        list().getAdapter().notifyDataSetChanged();
+        list().getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinerex.MainActivity;
 import com.brinerex.MessageComposeActivity;
 import com.brinerex.MessagesActivity;
 import com.brinerex.R;
+import com.brinerex.content.MessagesContract.Messages;
 import com.brinerex.services.MessagesService;
 import com.brinerex.stubs.ContactsProviderStub;
 import com.brinerex.stubs.Phone;
+import com.brinerex.util.MessageStore;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -86,6 +91,19 @@ public class ConversationsFragmentTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_sms_compose);
         assertEquals(MessageComposeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A text from a new number shows its conversation in bold until the thread marks it read.
+        String number = "381601112222";
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Messages.CONTENT_URI,
+                MessageStore.buildMessageValues("903", number, "Jesi tu?", new Date(), false, false));
+        assertTrue(Phone.waitFor(() -> names().contains(number) && bold(row(number))));
+        MessageStore.markAsRead(main, number);
+        assertTrue(Phone.waitFor(() -> !bold(row(number))));
+    }
+
+    private static boolean bold(View row) {
+        Typeface typeface = ((TextView) row.findViewById(R.id.conversation_name)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
     @Test
