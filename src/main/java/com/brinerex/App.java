@@ -75,28 +75,27 @@ public class App extends Application {
         return this.requestQueue;
     }
 
-    public <T> void addToRequestQueue(Request<T> n, String str) {
+    public <T> void addToRequestQueue(Request<T> request, String tag) {
         // The tag falls back to the default when none is given
-        n.setTag(TextUtils.isEmpty(str) ? "BRINEREX" : (Object) str);
+        request.setTag(TextUtils.isEmpty(tag) ? "BRINEREX" : tag);
         // Every request added here gets the same shared retryPolicy instance.
-        n.setRetryPolicy((RetryPolicy) this.retryPolicy);
-        VolleyLog.d("Adding request to queue: %s", n.getUrl());
-        getRequestQueue().add(n);
+        request.setRetryPolicy(this.retryPolicy);
+        VolleyLog.d("Adding request to queue: %s", request.getUrl());
+        getRequestQueue().add(request);
     }
 
-    public <T> void addToRequestQueue(Request<T> n) {
-        n.setTag((Object) "BRINEREX");
-        n.setRetryPolicy((RetryPolicy) this.retryPolicy);
-        getRequestQueue().add(n);
+    public <T> void addToRequestQueue(Request<T> request) {
+        request.setTag("BRINEREX");
+        request.setRetryPolicy(this.retryPolicy);
+        getRequestQueue().add(request);
     }
 
     /**
      * Does nothing before the queue exists, since no request can have been queued yet.
      */
-    public void cancelAll(Object obj) {
-        RequestQueue oVar = this.requestQueue;
-        if (oVar != null) {
-            oVar.cancelAll(obj);
+    public void cancelAll(Object tag) {
+        if (this.requestQueue != null) {
+            this.requestQueue.cancelAll(tag);
         }
     }
 
@@ -113,11 +112,11 @@ public class App extends Application {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public static void saveCredentials(String str, String str2, String str3) {
+    public static void saveCredentials(String msisdn, String apiKey, String password) {
         // commit writes synchronously, so isLoggedIn is true once this returns. Analytics gets the
         // hash of the msisdn as user id, not the number itself.
-        getPreferences().edit().putString("msisdn", str).putString("api_key", str2).putString("password", str3).commit();
-        getInstance().getTracker().set("&uid", HashUtils.hash(str));
+        getPreferences().edit().putString("msisdn", msisdn).putString("api_key", apiKey).putString("password", password).commit();
+        getInstance().getTracker().set("&uid", HashUtils.hash(msisdn));
     }
 
     @SuppressLint({"ApplySharedPref"})
@@ -147,8 +146,8 @@ public class App extends Application {
         return getPreferences().getString("locale", "sr");
     }
 
-    public static void saveSipServer(String str, String str2) {
-        getPreferences().edit().putString("sip_server", str).putString("sip_transport", str2).commit();
+    public static void saveSipServer(String server, String transport) {
+        getPreferences().edit().putString("sip_server", server).putString("sip_transport", transport).commit();
     }
 
     public static String getSipServer() {
@@ -170,13 +169,13 @@ public class App extends Application {
 
     public static Set<String> getCallableContactsNumbers() {
         // Android requires callers not to modify the set returned by getStringSet.
-        return getPreferences().getStringSet("callable_contacts_number", new HashSet());
+        return getPreferences().getStringSet("callable_contacts_number", new HashSet<String>());
     }
 
-    public static void saveCallableContacts(Set<Long> set, Set<String> set2) {
-        PreferenceStore.saveLongSet("callable_contacts_ids", set);
+    public static void saveCallableContacts(Set<Long> contactIds, Set<String> numbers) {
+        PreferenceStore.saveLongSet("callable_contacts_ids", contactIds);
         // apply writes asynchronously, unlike the commit calls used elsewhere in this class.
-        getPreferences().edit().putStringSet("callable_contacts_number", set2).apply();
+        getPreferences().edit().putStringSet("callable_contacts_number", numbers).apply();
         // Written after both sets, and isCallableContactsExpired measures from it.
         PreferenceStore.saveCurrentTime("callable_contacts_last_sync");
     }
@@ -197,19 +196,19 @@ public class App extends Application {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public void setLocale(String str) {
+    public void setLocale(String locale) {
         // Written before applyLocale so activities that later call applyStoredLocale read the same
         // value.
-        getPreferences().edit().putString("locale", str).commit();
-        applyLocale(this, str);
+        getPreferences().edit().putString("locale", locale).commit();
+        applyLocale(this, locale);
     }
 
-    private static void applyLocale(Context context, String str) {
+    private static void applyLocale(Context context, String locale) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         // An empty string falls back to the device default locale.
-        if (!TextUtils.isEmpty(str)) {
-            configuration.locale = new Locale(str);
+        if (!TextUtils.isEmpty(locale)) {
+            configuration.locale = new Locale(locale);
         } else {
             configuration.locale = Locale.getDefault();
         }
@@ -225,7 +224,7 @@ public class App extends Application {
      */
     public synchronized Tracker getTracker() {
         if (this.tracker == null) {
-            this.tracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.global_tracker);
+            this.tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
             this.tracker.enableExceptionReporting(true);
             String msisdn = getMsisdn();
             if (msisdn != null) {
@@ -237,14 +236,14 @@ public class App extends Application {
         return this.tracker;
     }
 
-    public static void trackScreen(String str) {
+    public static void trackScreen(String screenName) {
         Tracker tracker = getInstance().getTracker();
-        tracker.setScreenName(str);
+        tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void trackEvent(String str, String str2) {
-        getInstance().getTracker().send(new HitBuilders.EventBuilder(str, str2).build());
+    public static void trackEvent(String category, String action) {
+        getInstance().getTracker().send(new HitBuilders.EventBuilder(category, action).build());
     }
 
     public static void setCurrentActivity(Activity activity) {

@@ -44,11 +44,11 @@ public class CallLogDetailsActivity extends AppCompatActivity {
     private String phoneNumber;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The stored locale is applied before setContentView so inflated text uses it.
         App.applyStoredLocale(this);
-        setContentView((int) R.layout.activity_call_log_details);
+        setContentView(R.layout.activity_call_log_details);
         this.container = (ViewGroup) findViewById(R.id.call_log_details_container);
         this.phoneNumber = getIntent().getStringExtra("phone_number");
         ((TextView) findViewById(R.id.call_log_details_number)).setText(this.phoneNumber);
@@ -59,16 +59,16 @@ public class CallLogDetailsActivity extends AppCompatActivity {
         this.contactName = getIntent().getStringExtra("name");
         // The number is the title when no contact name was passed.
         setTitle(this.contactName != null ? this.contactName : this.phoneNumber);
-        Uri uri = (Uri) getIntent().getParcelableExtra("contact_uri");
+        Uri uri = getIntent().getParcelableExtra("contact_uri");
         if (uri != null) {
             ImageView imageView = (ImageView) findViewById(R.id.call_log_details_image);
-            InputStream openContactPhotoStream = ContactsHelper.openContactPhotoStream(this, uri);
-            if (openContactPhotoStream != null) {
-                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
+            InputStream photoStream = ContactsHelper.openContactPhotoStream(this, uri);
+            if (photoStream != null) {
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(photoStream));
                 drawable.setCircular(true);
                 imageView.setImageDrawable(drawable);
                 try {
-                    openContactPhotoStream.close();
+                    photoStream.close();
                 } catch (IOException e) {}
             }
         }
@@ -98,56 +98,55 @@ public class CallLogDetailsActivity extends AppCompatActivity {
         // main thread. onDestroy cancels the task.
         this.loadTask = new AsyncTask<Void, Void, List<CallLog>>() {
             @Override
-            protected List<CallLog> doInBackground(Void... voidArr) {
+            protected List<CallLog> doInBackground(Void... params) {
                 CallLog[] callLogs = CoreManager.getCore().getCallLogs();
                 // With no call logs it returns null, and onPostExecute then adds nothing.
                 if (callLogs == null || callLogs.length <= 0) {
                     return null;
                 }
-                ArrayList arrayList = new ArrayList();
+                List<CallLog> matching = new ArrayList<>();
                 for (CallLog callLog : callLogs) {
                     // The remote party is the caller for incoming calls and the callee otherwise
-                    Address toAddress = callLog.getDir() == Call.Dir.Incoming ? callLog.getFromAddress() : callLog.getToAddress();
+                    Address remoteAddress = callLog.getDir() == Call.Dir.Incoming ? callLog.getFromAddress() : callLog.getToAddress();
                     // PhoneNumberUtils.compare matches numbers loosely and ignores formatting
                     // characters, so a formatted number still matches the plain username.
-                    if (PhoneNumberUtils.compare(CallLogDetailsActivity.this.phoneNumber, toAddress.getUsername())) {
-                        arrayList.add(callLog);
+                    if (PhoneNumberUtils.compare(CallLogDetailsActivity.this.phoneNumber, remoteAddress.getUsername())) {
+                        matching.add(callLog);
                     }
                 }
-                return arrayList;
+                return matching;
             }
 
             @Override
-            protected void onPostExecute(List<CallLog> list) {
-                if (list != null) {
-                    CallLogDetailsActivity.this.addCallLogViews(list);
+            protected void onPostExecute(List<CallLog> matching) {
+                if (matching != null) {
+                    CallLogDetailsActivity.this.addCallLogViews(matching);
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
-    private void addCallLogViews(List<CallLog> list) {
-        LayoutInflater from = LayoutInflater.from(this);
-        for (CallLog callLog : list) {
-            // getStartDate is in seconds. It is cast to long before multiplying by 1000 for
-            // DateFormat, e.g. 90 becomes 90000 ms, so large values can't overflow int. The
-            // pattern puts date and time on two lines, and kk is the 01 to 24 hour.
-            View inflate = from.inflate((int) R.layout.item_call_log_simple, this.container, false);
-            ((TextView) inflate.findViewById(R.id.call_log_simple_date)).setText(DateFormat.format("dd/MM/yy'\n'kk:mm:ss", ((long) callLog.getStartDate()) * 1000));
-            TextView textView = (TextView) inflate.findViewById(R.id.call_log_simple_status);
+    private void addCallLogViews(List<CallLog> callLogs) {
+        LayoutInflater inflater = LayoutInflater.from(this);
+        for (CallLog callLog : callLogs) {
+            // getStartDate is in seconds and DateFormat takes milliseconds, e.g. 90 becomes
+            // 90000 ms. The pattern puts date and time on two lines, and kk is the 01 to 24 hour.
+            View row = inflater.inflate(R.layout.item_call_log_simple, this.container, false);
+            ((TextView) row.findViewById(R.id.call_log_simple_date)).setText(DateFormat.format("dd/MM/yy'\n'kk:mm:ss", callLog.getStartDate() * 1000L));
+            TextView statusView = (TextView) row.findViewById(R.id.call_log_simple_status);
             // Statuses are compared by int value. Any status other than missed, aborted or
             // declined is shown as success.
             if (Call.Status.Missed.toInt() == callLog.getStatus().toInt()) {
-                textView.setText((int) R.string.call_history_status_missed);
+                statusView.setText(R.string.call_history_status_missed);
             } else if (Call.Status.Aborted.toInt() == callLog.getStatus().toInt()) {
-                textView.setText((int) R.string.call_history_status_aborted);
+                statusView.setText(R.string.call_history_status_aborted);
             } else if (Call.Status.Declined.toInt() == callLog.getStatus().toInt()) {
-                textView.setText((int) R.string.call_history_status_declined);
+                statusView.setText(R.string.call_history_status_declined);
             } else {
-                textView.setText((int) R.string.call_history_status_success);
+                statusView.setText(R.string.call_history_status_success);
             }
-            ((TextView) inflate.findViewById(R.id.call_log_simple_duration)).setText(DateUtils.formatDuration(callLog.getDuration()));
-            this.container.addView(inflate);
+            ((TextView) row.findViewById(R.id.call_log_simple_duration)).setText(DateUtils.formatDuration(callLog.getDuration()));
+            this.container.addView(row);
         }
     }
 
@@ -161,12 +160,12 @@ public class CallLogDetailsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
-        } else if (menuItem.getItemId() != R.id.menu_call_log_save) {
-            return super.onOptionsItemSelected(menuItem);
+        } else if (item.getItemId() != R.id.menu_call_log_save) {
+            return super.onOptionsItemSelected(item);
         } else {
             Intent intent = new Intent(this, ContactManageActivity.class);
             intent.putExtra("new_phone_number", this.phoneNumber);
@@ -179,9 +178,8 @@ public class CallLogDetailsActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Once cancelled, AsyncTask does not run onPostExecute, so no views are added to a
         // destroyed activity.
-        AsyncTask asyncTask = this.loadTask;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
         }
         super.onDestroy();
     }

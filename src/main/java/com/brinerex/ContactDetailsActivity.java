@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
@@ -34,83 +35,83 @@ public class ContactDetailsActivity extends AppCompatActivity {
     private Uri contactUri;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         App.applyStoredLocale(this);
-        setContentView((int) R.layout.activity_contact_details);
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.contact_details_container);
+        setContentView(R.layout.activity_contact_details);
+        ViewGroup numberContainer = (ViewGroup) findViewById(R.id.contact_details_container);
         setSupportActionBar((Toolbar) findViewById(R.id.contact_details_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        this.contactUri = (Uri) getIntent().getParcelableExtra("contact_uri");
+        this.contactUri = getIntent().getParcelableExtra("contact_uri");
         // Without a contact_uri there is nothing to show.
         if (this.contactUri == null) {
             finish();
             return;
         }
-        boolean booleanExtra = getIntent().getBooleanExtra("callable_only", false);
+        boolean callableOnly = getIntent().getBooleanExtra("callable_only", false);
         // Columns are read by position: 0 is _id, 1 is display_name.
-        Cursor query = getContentResolver().query(this.contactUri, new String[]{"_id", "display_name"}, null, null, null);
-        if (query != null) {
-            if (query.moveToNext()) {
-                final String string = query.getString(0);
-                setTitle(query.getString(1));
+        Cursor contactCursor = getContentResolver().query(this.contactUri, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        if (contactCursor != null) {
+            if (contactCursor.moveToNext()) {
+                final String contactId = contactCursor.getString(0);
+                setTitle(contactCursor.getString(1));
                 // The first cursor is closed before the phone query. If it had no row, the else
                 // branch closes it.
-                query.close();
-                // In ContactsContract.Phone, data1 is the number, data2 the type, data3 the custom
-                // label and data4 the normalized number. They are read as indexes 0 to 3.
-                Cursor query2 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"data1", "data2", "data3", "data4"}, "contact_id = ?", new String[]{string}, null);
-                if (query2 != null) {
+                contactCursor.close();
+                // The number, its type, its custom label and the normalized number, read as
+                // indexes 0 to 3.
+                Cursor phoneCursor = getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.NORMALIZED_NUMBER}, Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
+                if (phoneCursor != null) {
                     // Loaded only when filtering. When callable_only is false it stays null and is
                     // never read, because the check short-circuits.
-                    Set<String> callableContactsNumbers = booleanExtra ? App.getCallableContactsNumbers() : null;
-                    HashSet hashSet = new HashSet();
-                    LayoutInflater from = LayoutInflater.from(this);
-                    while (query2.moveToNext()) {
-                        final String string2 = query2.getString(0);
+                    Set<String> callableContactsNumbers = callableOnly ? App.getCallableContactsNumbers() : null;
+                    Set<String> shownNumbers = new HashSet<>();
+                    LayoutInflater inflater = LayoutInflater.from(this);
+                    while (phoneCursor.moveToNext()) {
+                        final String number = phoneCursor.getString(0);
                         // Normalized number, used to skip duplicates
-                        String string3 = query2.getString(3);
+                        String normalizedNumber = phoneCursor.getString(3);
                         // The callable set is matched against the number exactly as stored. Of
                         // rows sharing a normalized number, only the first is shown.
-                        if ((!booleanExtra || callableContactsNumbers.contains(string2)) && !hashSet.contains(string3)) {
-                            hashSet.add(string3);
-                            CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), query2.getInt(1), query2.getString(2));
-                            View inflate = from.inflate((int) R.layout.item_contact_details_number, viewGroup, false);
-                            ((TextView) inflate.findViewById(R.id.contact_details_number)).setText(string2);
-                            ((TextView) inflate.findViewById(R.id.contact_details_number_type)).setText(typeLabel);
-                            inflate.findViewById(R.id.contact_details_call).setOnClickListener(new View.OnClickListener() {
+                        if ((!callableOnly || callableContactsNumbers.contains(number)) && !shownNumbers.contains(normalizedNumber)) {
+                            shownNumbers.add(normalizedNumber);
+                            CharSequence typeLabel = Phone.getTypeLabel(getResources(), phoneCursor.getInt(1), phoneCursor.getString(2));
+                            View row = inflater.inflate(R.layout.item_contact_details_number, numberContainer, false);
+                            ((TextView) row.findViewById(R.id.contact_details_number)).setText(number);
+                            ((TextView) row.findViewById(R.id.contact_details_number_type)).setText(typeLabel);
+                            row.findViewById(R.id.contact_details_call).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    CoreManager.getInstance().newOutgoingCall(string2, true);
+                                    CoreManager.getInstance().newOutgoingCall(number, true);
                                 }
                             });
-                            inflate.findViewById(R.id.contact_details_sms).setOnClickListener(new View.OnClickListener() {
+                            row.findViewById(R.id.contact_details_sms).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent(ContactDetailsActivity.this, MessagesActivity.class);
-                                    intent.putExtra("phoneNumber", string2);
+                                    intent.putExtra("phoneNumber", number);
                                     ContactDetailsActivity.this.startActivity(intent);
                                 }
                             });
-                            viewGroup.addView(inflate);
+                            numberContainer.addView(row);
                         }
                     }
-                    query2.close();
+                    phoneCursor.close();
                 }
             } else {
-                query.close();
+                contactCursor.close();
             }
         }
         ImageView imageView = (ImageView) findViewById(R.id.contact_details_image);
-        InputStream openContactPhotoStream = ContactsHelper.openContactPhotoStream(this, this.contactUri);
-        if (openContactPhotoStream != null) {
-            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(openContactPhotoStream));
+        InputStream photoStream = ContactsHelper.openContactPhotoStream(this, this.contactUri);
+        if (photoStream != null) {
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapFactory.decodeStream(photoStream));
             drawable.setCircular(true);
             imageView.setImageDrawable(drawable);
             try {
-                openContactPhotoStream.close();
+                photoStream.close();
             } catch (IOException e) {}
         }
     }
@@ -122,18 +123,18 @@ public class ContactDetailsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
-        } else if (menuItem.getItemId() != R.id.menu_contact_edit) {
-            return super.onOptionsItemSelected(menuItem);
+        } else if (item.getItemId() != R.id.menu_contact_edit) {
+            return super.onOptionsItemSelected(item);
         } else {
-            Intent createEditContactIntent = ContactsHelper.createEditContactIntent(this.contactUri);
+            Intent editIntent = ContactsHelper.createEditContactIntent(this.contactUri);
             // Nothing happens when no activity handles the edit intent, but the item still counts
             // as handled.
-            if (createEditContactIntent.resolveActivity(getPackageManager()) != null) {
-                startActivity(createEditContactIntent);
+            if (editIntent.resolveActivity(getPackageManager()) != null) {
+                startActivity(editIntent);
                 finish();
             }
             return true;

@@ -72,14 +72,14 @@ public class IntroActivity extends AppCompatActivity {
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+                if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                     Bundle extras = intent.getExtras();
                     if (extras == null) {
                         return;
                     }
-                    Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                    Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
                     if (status != null && status.getStatusCode() == 0) {
-                        String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                         if (message != null) {
 
                             // The code is the last word of the first line
@@ -120,8 +120,8 @@ public class IntroActivity extends AppCompatActivity {
             }
         };
         // Only senders holding the Play services SEND permission can deliver this broadcast.
-        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
-                "com.google.android.gms.auth.api.phone.permission.SEND", null);
+        registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+                SmsRetriever.SEND_PERMISSION, null);
     }
 
     /**
@@ -129,9 +129,9 @@ public class IntroActivity extends AppCompatActivity {
      */
     public String consumeVerificationCode() {
         if (verificationCode != null) {
-            String s = new String(verificationCode);
+            String code = verificationCode;
             verificationCode = null;
-            return s;
+            return code;
         }
         return null;
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brinerex.adapter.ContactNumberAdapter;
@@ -214,7 +215,7 @@ public class MessageComposeActivity extends AppCompatActivity implements LoaderM
             return;
         }
 
-        final JsonObjectRequest request = new JsonObjectRequest(1,
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "https://mob-api.app.example/api/sms/out", json,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -125,7 +125,7 @@ public class DialerFragment extends Fragment {
 
                 if(Settings.System.getInt(getActivity().getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) != 0) {
                     // The "+" key has no tone of its own, so it plays the DTMF 0 tone.
-                    toneGenerator.startTone(0, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 200);
                 } else if(Settings.System.getInt(getActivity().getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 1) != 0) {
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -68,7 +69,7 @@ public class FriendInviteFragment extends Fragment {
         progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.dialog_loading), true);
 
         // The friend's phone number is sent as the "code" field of the POST body.
-        JsonObjectRequest request = new JsonObjectRequest(JsonObjectRequest.Method.POST, "https://mob-api.service.example/api/profile/bonus", new JSONObject(Collections.singletonMap("code", phoneNumber)), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://mob-api.service.example/api/profile/bonus", new JSONObject(Collections.singletonMap("code", phoneNumber)), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A successful response opens the main screen with show_bonus=true; skipping
@@ -96,11 +97,11 @@ public class FriendInviteFragment extends Fragment {
         App.getInstance().addToRequestQueue(request, "FriendInviteFragment");
     }
 
-    private void goToMain(boolean plus5) {
-        App.trackScreen(plus5 ? "05_ekran_dobrodoslice" : "05a_ekran_dobrodoslice_5");
+    private void goToMain(boolean showBonus) {
+        App.trackScreen(showBonus ? "05_ekran_dobrodoslice" : "05a_ekran_dobrodoslice_5");
 
         Intent intent = new Intent(getContext(), MainActivity.class);
-        intent.putExtra("show_bonus", plus5);
+        intent.putExtra("show_bonus", showBonus);
         getActivity().startActivity(intent);
         // Finishing keeps Back from returning to this registration step.
         getActivity().finish();
@@ -113,7 +114,7 @@ public class FriendInviteFragment extends Fragment {
 
         // Cancelling stops Volley from delivering responses after the view is gone, so the dialog
         // is dismissed here.
-        App.getInstance().cancelAll((Object) "FriendInviteFragment");
+        App.getInstance().cancelAll("FriendInviteFragment");
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
   private void showFragment(final Fragment fragment) {
     getActivity().getSupportFragmentManager().beginTransaction().
       replace(R.id.main_fragment_container, fragment).
-      addToBackStack((String) null).
+      addToBackStack(null).
       commit();
   }
 

@@ -267,7 +267,7 @@ public class MessagesService extends JobIntentService {
                 .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_sms : R.drawable.ic_notif_sms_white)
                 .setNumber(badgeCount)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(pendingIntent);

@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.support.v4.content.ContentResolverCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -41,7 +42,7 @@ public class PhoneNumberCheckService extends IntentService {
            return;
        }
 
-        Cursor ph = ContentResolverCompat.query(
+        Cursor phones = ContentResolverCompat.query(
                 getContentResolver(),
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
@@ -55,12 +56,12 @@ public class PhoneNumberCheckService extends IntentService {
         // contact id wins, while the array still carries every copy.
         final Map<String, Long> contactIds = new HashMap<>();
         JSONArray array = new JSONArray();
-        while (ph.moveToNext()) {
-            String number = ph.getString(ph.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            contactIds.put(number, ph.getLong(ph.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
+        while (phones.moveToNext()) {
+            String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            contactIds.put(number, phones.getLong(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
             array.put(number);
         }
-        ph.close();
+        phones.close();
 
         // No request is made when there are no numbers.
         if (array.length() > 0) {
@@ -70,8 +71,7 @@ public class PhoneNumberCheckService extends IntentService {
             }
             catch (JSONException e) {}
 
-            // Method 1 is POST in Volley's Request.Method.
-            JsonObjectRequest request = new JsonObjectRequest(1,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     "https://mob-api.brinerex.com/api/calling/callable",
                     json,
                     new Response.Listener<JSONObject>() {

@@ -174,7 +174,7 @@ public final class SipService extends Service {
                 .setContentTitle(displayName)
                 .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notif_call : R.drawable.ic_notif_call_white)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(getString(R.string.notification_in_call))
                 .setContentIntent(pendingIntent);
         Notification notification = builder.build();
