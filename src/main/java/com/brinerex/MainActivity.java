@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
                 // Slides the bottom tabs down by their own height and only then hides them.
                 // onBackStackChanged reverses this once the back stack is empty again.
-                ViewCompat.animate(tabsNavigation).translationY((float) tabsNavigation.getHeight()).withEndAction(new Runnable() {
+                ViewCompat.animate(tabsNavigation).translationY(tabsNavigation.getHeight()).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         tabsNavigation.setVisibility(View.GONE);
@@ -545,22 +545,22 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * too. Otherwise colouring starts at index 3. Examples: "00:12:34" colours "12:34"; "00:00:30"
      * colours "30"; "00:00:00" colours nothing.
      */
-    private Spannable applySpan(Object span, String phone) {
-        if (TextUtils.isEmpty(phone))
+    private Spannable applySpan(Object span, String value) {
+        if (TextUtils.isEmpty(value))
             return null;
 
-        Spannable txt = new SpannableString(phone);
+        Spannable txt = new SpannableString(value);
 
-        if (phone.length() != 8) {
+        if (value.length() != 8) {
             return txt;
         }
 
-        if (!phone.startsWith("00")) {
+        if (!value.startsWith("00")) {
             txt.setSpan(span, 0, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            if (phone.substring(3, 5).equals("00")) {
+            if (value.substring(3, 5).equals("00")) {
 
-                if (!phone.endsWith("00")) {
+                if (!value.endsWith("00")) {
                     txt.setSpan(span, 6, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 

@@ -407,11 +407,11 @@ public class MessagesActivity extends AppCompatActivity
      * it holds at most one number.
      */
     private void setActiveNumber() {
-        MessagesService.lastSenderNumber = phoneNumber;
+        MessagesService.activeNumber = phoneNumber;
     }
 
     private void clearActiveNumber() {
-        MessagesService.lastSenderNumber = null;
+        MessagesService.activeNumber = null;
     }
 
     @Override

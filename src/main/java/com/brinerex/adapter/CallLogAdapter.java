@@ -42,9 +42,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
     @Override
     public void onBindViewHolder(CallLogViewHolder holder, int position) {
         CallRecord call = calls.get(position);
-        // Shows the number when there is one and falls back to the name only when the number is
-        // null.
-        holder.name.setText(call.getNumber() == null ? call.getName() : call.getNumber());
+        // Shows the contact's name when there is one and falls back to the number only when the
+        // name is null.
+        holder.name.setText(call.getName() == null ? call.getNumber() : call.getName());
         // A call with no status shows no status text or icon, so a recycled holder keeps none of
         // another call's.
         if (call.getStatus() != null) {
@@ -76,7 +76,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         // 1,500,000,000,000 ms. "kk" is the 1–24 hour field.
         holder.date.setText(DateFormat.format("dd/MM/yy'\n'kk:mm:ss", call.getStartDate() * 1000L));
 
-        Bitmap thumb = ContactsHelper.loadContactPhoto(holder.itemView.getContext(), call.getLabel());
+        Bitmap thumb = ContactsHelper.loadContactPhoto(holder.itemView.getContext(), call.getPhotoUri());
         if (thumb != null) {
             holder.thumb.setImageBitmap(BitmapUtils.toCircularBitmap(thumb));
 

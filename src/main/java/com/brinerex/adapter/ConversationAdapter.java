@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Conversation list adapter. Cursor columns are: 0 id, 1 address, 2 last message, 3 date in ms, 4
- * unread flag, 5 draft flag.
+ * read flag, 5 draft flag.
  */
 public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapter.ConversationViewHolder> {
 
@@ -80,12 +80,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         String name = listener.findContactName(address);
         holder.name.setText(name == null ? address : name);
 
-        boolean unread = cursor.getInt(4) == 1;
-        // Background, name weight and date colour all switch on the unread flag, so recycled rows
+        boolean read = cursor.getInt(4) == 1;
+        // Background, name weight and date colour all switch on the read flag, so recycled rows
         // never keep the previous row's style.
-        holder.itemView.setBackgroundResource(unread ? R.drawable.conversation_bg_selector : R.drawable.conversation_read_bg_selector);
-        holder.name.setTypeface(null, unread ? Typeface.NORMAL : Typeface.BOLD);
-        holder.date.setTextColor(ContextCompat.getColor(context, unread ? R.color.text_light : colorResId));
+        holder.itemView.setBackgroundResource(read ? R.drawable.conversation_bg_selector : R.drawable.conversation_read_bg_selector);
+        holder.name.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
+        holder.date.setTextColor(ContextCompat.getColor(context, read ? R.color.text_light : colorResId));
 
         String photoUri = listener.findContactPhoto(address);
         Bitmap thumb = ContactsHelper.loadContactPhoto(context, photoUri);

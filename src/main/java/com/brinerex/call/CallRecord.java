@@ -7,13 +7,13 @@ import org.linphone.core.Call;
 import org.linphone.core.CallLog;
 
 /**
- * Wraps an optional CallLog; name, number, label and uri are set separately and never read from
- * it. With no CallLog, the getters return null, and getStartDate returns 0.
+ * Wraps an optional CallLog; name, number, photo uri and contact uri are set separately and never
+ * read from it. With no CallLog, the getters return null, and getStartDate returns 0.
  */
 public class CallRecord {
     private String name;
     private String number;
-    private String label;
+    private String photoUri;
     private Uri uri;
 
     private CallLog callLog;
@@ -78,11 +78,11 @@ public class CallRecord {
         this.number = number;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 }

@@ -107,46 +107,46 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
                     // Cache the matched contact data so that the lookup is done only once
                     // for each number.
                     ArrayMap<String,Uri> uriMap = new ArrayMap<>();
-                    // numberMap is also the "already looked up" marker: a key mapped to null means
+                    // nameMap is also the "already looked up" marker: a key mapped to null means
                     // no contact matched, and containsKey still sees it.
-                    ArrayMap<String,String> numberMap = new ArrayMap<>();
-                    ArrayMap<String,String> labelMap = new ArrayMap<>();
+                    ArrayMap<String,String> nameMap = new ArrayMap<>();
+                    ArrayMap<String,String> photoUriMap = new ArrayMap<>();
 
                     for (CallLog log : logs) {
                         // The peer is the caller for incoming calls and the callee for outgoing
                         // ones.
                         Address from = (log.getDir() == Call.Dir.Incoming ? log.getFromAddress() : log.getToAddress());
                         CallRecord call = new CallRecord(log);
-                        String peerName = from.getUsername();
-                        call.setName(peerName);
+                        String peerNumber = from.getUsername();
+                        call.setNumber(peerNumber);
 
-                        if (!numberMap.containsKey(peerName)) {
+                        if (!nameMap.containsKey(peerNumber)) {
                             // Try to match this call to a Contact
-                            Uri uri = Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + peerName));
+                            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + peerNumber));
                             // Only the first matching contact row is used; the cursor is closed
                             // whether or not it matched.
                             Cursor res = getActivity().getContentResolver().query(uri, ContactColumns.columns, null, null, null);
                             if (res != null) {
                                 if (res.moveToNext()) {
                                     // Columns 0 and 1 are used as the contact id and lookup key,
-                                    // column 2 as the phone number.
+                                    // column 2 as the contact's name.
                                     uri = ContactsContract.Contacts.getLookupUri(res.getLong(0), res.getString(1));
                                     call.setUri(uri);
-                                    uriMap.put(peerName, uri);
+                                    uriMap.put(peerNumber, uri);
 
-                                    String phoneNumber = res.getString(2);
-                                    call.setNumber(phoneNumber);
-                                    numberMap.put(peerName, call.getNumber());
+                                    String contactName = res.getString(2);
+                                    call.setName(contactName);
+                                    nameMap.put(peerNumber, call.getName());
 
                                     // An index of -1 means the thumbnail column is absent; the
-                                    // label is then left unset.
+                                    // photo uri is then left unset.
                                     if (ContactColumns.photoThumbIndex != -1) {
-                                        call.setLabel(res.getString(ContactColumns.photoThumbIndex));
+                                        call.setPhotoUri(res.getString(ContactColumns.photoThumbIndex));
                                     }
 
                                     // Stored even when null so that later calls to the same peer
                                     // reuse exactly this value.
-                                    labelMap.put(peerName, call.getLabel());
+                                    photoUriMap.put(peerNumber, call.getPhotoUri());
                                 }
 
                                 res.close();
@@ -155,14 +155,14 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
                             // If the number has not been found in contacts, mark it
                             // as null. Otherwise it will be looked up again for the
                             // next call with the same number.
-                            if (call.getNumber() == null) {
-                                numberMap.put(peerName, null);
+                            if (call.getName() == null) {
+                                nameMap.put(peerNumber, null);
                             }
                         } else {
                             // If it's the same number as before, just reuse the info again
-                            call.setUri(uriMap.get(peerName));
-                            call.setNumber(numberMap.get(peerName));
-                            call.setLabel(labelMap.get(peerName));
+                            call.setUri(uriMap.get(peerNumber));
+                            call.setName(nameMap.get(peerNumber));
+                            call.setPhotoUri(photoUriMap.get(peerNumber));
                         }
 
                         calls.add(call);
@@ -194,8 +194,8 @@ public class CallHistoryFragment extends Fragment implements CallLogAdapter.Call
     public void onCallLogClick(CallRecord call) {
         Intent intent = new Intent(getContext(), CallLogDetailsActivity.class);
         intent.putExtra("contact_uri", call.getUri());
-        intent.putExtra("name", call.getNumber());
-        intent.putExtra("phone_number", call.getName());
+        intent.putExtra("name", call.getName());
+        intent.putExtra("phone_number", call.getNumber());
         startActivity(intent);
     }
 

@@ -125,24 +125,24 @@ public class RegisterFragment extends Fragment {
    */
   private void populateCountries(final JSONArray responseArray) {
     final FragmentActivity activity = RegisterFragment.this.getActivity();
-    String existingMCC = null;
+    String simCountryIso = null;
 
     final TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
-      existingMCC = telephonyManager.getSimCountryIso();
+      simCountryIso = telephonyManager.getSimCountryIso();
     }
 
-    if (TextUtils.isEmpty(existingMCC)) {
+    if (TextUtils.isEmpty(simCountryIso)) {
       Toast.makeText(activity, R.string.registration_sim_required, Toast.LENGTH_SHORT).show();
       return;
     }
 
     final List<String> prefixes = new ArrayList<>();
 
-    int existingCodePosition = -1;
-    final List<String> codes = new ArrayList<>();
+    int simCountryPosition = -1;
+    final List<String> countries = new ArrayList<>();
 
-    // codes and prefixes are filled in step, so a spinner position picks the matching prefix.
+    // countries and prefixes are filled in step, so a spinner position picks the matching prefix.
     // Index 0 is the spinner label and index 1 the dialing code without "+". Index 4 is compared
     // with the SIM country code, and items with fewer than five values are skipped.
     for (int i = 0; i < responseArray.length(); i++) {
@@ -152,30 +152,30 @@ public class RegisterFragment extends Fragment {
         continue;
       }
 
-      codes.add(arrayItem.optString(0));
+      countries.add(arrayItem.optString(0));
       prefixes.add("+" + arrayItem.optString(1));
 
       // Only the first item matching the SIM country counts.
-      if (existingCodePosition == -1 && existingMCC.equals(arrayItem.optString(4))) {
-        existingCodePosition = codes.size() - 1;
+      if (simCountryPosition == -1 && simCountryIso.equals(arrayItem.optString(4))) {
+        simCountryPosition = countries.size() - 1;
       }
     }
 
     // A SIM from a country absent in the list blocks registration.
-    if (existingCodePosition == -1) {
+    if (simCountryPosition == -1) {
       //show error
       Toast.makeText(activity, R.string.registration_country_not_allowed, Toast.LENGTH_SHORT).show();
       return;
     }
 
-    final ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_layout, codes);
+    final ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_layout, countries);
     countriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
     final Spinner countriesSpinner = (Spinner) registerContainer.findViewById(R.id.register_country_spinner);
     countriesSpinner.setAdapter(countriesAdapter);
 
     // Selecting in code also fires onItemSelected, which fills the prefix field, e.g. with "+44".
-    countriesSpinner.setSelection(existingCodePosition);
+    countriesSpinner.setSelection(simCountryPosition);
     countriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,10 +51,11 @@ public class MessagesService extends JobIntentService {
     private static final int MESSAGES_JOB_ID = 1313;
 
     /**
-     * Unread rows from this number are left out of the notification and the badge count. Incoming
+     * The number of the thread open in MessagesActivity, if any. Unread rows from this number are
+     * left out of the notification and the badge count. Incoming
      * rows whose "From" equals it get true as the second argument when built.
      */
-    public static String lastSenderNumber = null;
+    public static String activeNumber = null;
 
     /**
      * loadAll true downloads every incoming and outgoing message; false fetches only incoming
@@ -129,9 +132,9 @@ public class MessagesService extends JobIntentService {
                 JSONObject msg = json.optJSONObject(i);
                 String number = msg.optString("From");
                 // optString gives "" rather than null for a missing "From", so a missing sender
-                // never matches a non-empty lastSenderNumber.
+                // never matches a non-empty activeNumber.
                 contentValues[i] = MessageStore.buildMessageValuesFromJson(msg,
-                        number != null && number.equals(lastSenderNumber),
+                        number != null && number.equals(activeNumber),
                         false);
             }
 
@@ -159,7 +162,7 @@ public class MessagesService extends JobIntentService {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String number = cursor.getString(0);
-                if(number.equals(lastSenderNumber)) {
+                if(number.equals(activeNumber)) {
                     continue;
                 }
 
@@ -180,7 +183,7 @@ public class MessagesService extends JobIntentService {
 
             // The badge is updated even when it drops to zero; it is the unread SMS count plus
             // missed calls.
-            me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), unreadCount + CoreManager.getMissedCallsCount());
+            ShortcutBadger.applyCount(getApplicationContext(), unreadCount + CoreManager.getMissedCallsCount());
         }
     }
 
