@@ -229,16 +229,16 @@ public class InCallActivity extends FragmentActivity {
     private void setFullscreen(boolean fullscreen) {
         Window window = getWindow();
 
-        View mContentView = ((ViewGroup)window.getDecorView().findViewById(
+        View contentView = ((ViewGroup)window.getDecorView().findViewById(
                 android.R.id.content)).getChildAt(0);
 
         WindowManager.LayoutParams attributes = window.getAttributes();
         if (fullscreen) {
             attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            mContentView.setVisibility(View.INVISIBLE);
+            contentView.setVisibility(View.INVISIBLE);
         } else {
             attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            mContentView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.VISIBLE);
         }
         window.setAttributes(attributes);
     }

@@ -87,7 +87,7 @@ public class IncomingCallActivity extends Activity {
                     declineCall();
                     finish();
 
-                    Intent intent = new Intent(getApplicationContext(), com.brinerex.MessagesActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), MessagesActivity.class);
                     intent.putExtra("phoneNumber", phoneNumber);
                     startActivity(intent);
                 }
@@ -132,12 +132,12 @@ public class IncomingCallActivity extends Activity {
             return;
         }
 
-        String phonenumber = currentCall.getRemoteAddress().getUsername();
-        nameView.setText(phonenumber);
+        String phoneNumber = currentCall.getRemoteAddress().getUsername();
+        nameView.setText(phoneNumber);
 
         // This uses the same "+"-prefixed lookup as the in-call screen. ContactColumns.columns
         // must give _ID, lookup key and display name at indices 0, 1 and 2.
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + phonenumber));
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+" + phoneNumber));
         Cursor cursor = getContentResolver().query(uri, ContactColumns.columns, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {

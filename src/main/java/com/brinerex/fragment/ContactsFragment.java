@@ -90,8 +90,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 if (firstItemPosition == 0) {
                     // Counts the visible rows, e.g. rows 0 to 9 visible gives 10; the scroller
                     // shows only when there are more items than that.
-                    int lastVisibleItemPosition = findLastVisibleItemPosition() - firstItemPosition + 1;
-                    fastScroller.setVisibility(adapter.getItemCount() > lastVisibleItemPosition ? View.VISIBLE : View.GONE);
+                    int visibleItemCount = findLastVisibleItemPosition() - firstItemPosition + 1;
+                    fastScroller.setVisibility(adapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
                 } else if (firstItemPosition == -1) {
                     // -1 means nothing is laid out; other first positions leave the visibility as
                     // it was.
@@ -157,14 +157,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String userid = App.getPreferences().getString("nomad_number", null);
+                String number = App.getPreferences().getString("nomad_number", null);
                 // Nothing is shared until a number is stored.
-                if (userid != null) {
+                if (number != null) {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     // substring(1) drops the first character, e.g. "+123" is shared as "123"; the
                     // stored value must not be empty.
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.friend_invite_share_text, userid.substring(1)));
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.friend_invite_share_text, number.substring(1)));
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.friend_invite_share_subject));
                     sendIntent.setType("text/plain");
 
@@ -249,7 +249,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onContactClick(Cursor cursor) {
         // Cursor columns 0 and 1 are the contact id and lookup key, the same order
         // CallHistoryFragment relies on.
-        Uri lookupUri = android.provider.ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
+        Uri lookupUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
         Intent intent = new Intent(getContext(), ContactDetailsActivity.class);
         intent.putExtra("contact_uri", lookupUri);
         intent.putExtra("callable_only", true);

@@ -43,19 +43,19 @@ public class MessageListenerService extends FirebaseMessagingService {
 		// Channels exist only from Android O. Re-creating a channel that already exists keeps the
 		// user's settings, so repeating this on every onCreate does not reset them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-			channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
-			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			NotificationChannel defaultChannel = new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			defaultChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+			defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-			NotificationChannel channel2 = new NotificationChannel("call", "Call", NotificationManager.IMPORTANCE_HIGH);
-			channel2.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
-			channel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			NotificationChannel callChannel = new NotificationChannel("call", "Call", NotificationManager.IMPORTANCE_HIGH);
+			callChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+			callChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-			NotificationChannel channel3 = new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_HIGH);
-			channel3.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+			NotificationChannel chatChannel = new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_HIGH);
+			chatChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
 			// The chat channel hides its content on the lock screen, unlike the other two.
-			channel3.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-			notificationManager.createNotificationChannels(Arrays.asList(channel, channel2, channel3));
+			chatChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			notificationManager.createNotificationChannels(Arrays.asList(defaultChannel, callChannel, chatChannel));
 		}
 	}
 
@@ -119,8 +119,8 @@ public class MessageListenerService extends FirebaseMessagingService {
 		// PendingIntent. FLAG_UPDATE_CURRENT means the extras of the last one posted apply to all.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
-		b
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
+		builder
 			.setContentTitle(getString(R.string.bonus_notification_title))
 			.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
 			.setContentText(getString(R.string.bonus_notification_text, "+" + bonusMsisdn))
@@ -129,21 +129,21 @@ public class MessageListenerService extends FirebaseMessagingService {
 			.setAutoCancel(true);
 		// Fixed IDs (3, 4, 5) mean a new push of the same kind replaces the shown notification
 		// instead of stacking.
-		notificationManager.notify(3, b.build());
+		notificationManager.notify(3, builder.build());
 	}
 
 	private void showPurchaseNotification(String purchaseText) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
-		b
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
+		builder
 			.setContentTitle(getString(R.string.buy_plan_notification_title))
 			.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.ic_logo_white)
 			.setContentText(getString(R.string.buy_plan_notification_message, purchaseText))
 			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 			.setContentIntent(pendingIntent)
 			.setAutoCancel(true);
-		notificationManager.notify(4, b.build());
+		notificationManager.notify(4, builder.build());
 	}
 
 	private void showPlanExpiredNotification(String days) {
@@ -167,8 +167,8 @@ public class MessageListenerService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		super.onNewToken(s);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Cleared first so that, if the user is logged out or the upload fails, the flag records

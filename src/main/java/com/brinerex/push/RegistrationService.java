@@ -45,16 +45,16 @@ public class RegistrationService extends IntentService {
 	private void sendTokenToServer(String token) {
 		Log.i("RegistrationService", "Push registration Token: " + token);
 
-		Map<String, String> map = new ArrayMap<String, String>();
-		map.put("O", token);
-		map.put("V", token);
-		map.put("P", "0");
+		Map<String, String> params = new ArrayMap<>();
+		params.put("O", token);
+		params.put("V", token);
+		params.put("P", "0");
 
-		JSONObject obj = new JSONObject(map);
+		JSONObject body = new JSONObject(params);
 
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://mob-api.service.example/api/profile/tokens", obj, future, future) {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://mob-api.service.example/api/profile/tokens", body, future, future) {
 			@Override
 			public Map<String, String> getHeaders() {
 				return App.getAuthHeaders();

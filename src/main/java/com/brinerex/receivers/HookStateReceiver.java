@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.brinerex.core.CoreManager;
+
 public class HookStateReceiver extends BroadcastReceiver {
 	
 	@Override
@@ -16,12 +18,12 @@ public class HookStateReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		// A missing "hookoff" extra reads as false and is treated as on hook.
 		if (bundle.getBoolean("hookoff")) {
-			com.brinerex.core.CoreManager.getInstance().setOnHook(false);
-			if (!com.brinerex.core.CoreManager.getInstance().isHandsetActive())
-				com.brinerex.core.CoreManager.getInstance().setHandsetActive(true);
+			CoreManager.getInstance().setOnHook(false);
+			if (!CoreManager.getInstance().isHandsetActive())
+				CoreManager.getInstance().setHandsetActive(true);
 		} else {
-			com.brinerex.core.CoreManager.getInstance().setOnHook(true);
-			com.brinerex.core.CoreManager.getInstance().setHandsetActive(false);
+			CoreManager.getInstance().setOnHook(true);
+			CoreManager.getInstance().setHandsetActive(false);
 		}
 	}
 

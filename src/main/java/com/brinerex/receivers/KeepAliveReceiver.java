@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.brinerex.compat.CompatSelector;
+import com.brinerex.core.CoreManager;
 
 import org.linphone.core.Core;
 
@@ -21,10 +22,10 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i("KeepAliveReceiver", "Keep alive handler invoked");
 
-		if (!com.brinerex.core.CoreManager.isInstantiated())
+		if (!CoreManager.isInstantiated())
 			return;
 
-		Core core = com.brinerex.core.CoreManager.getCoreOrNull();
+		Core core = CoreManager.getCoreOrNull();
 
 		if (core == null) {
             return;

@@ -212,7 +212,7 @@ public final class SipService extends Service {
     }
 
     protected void onEnterBackground() {
-        org.linphone.mediastream.Log.i("App has entered background mode");
+        Log.i("App has entered background mode");
 
         if (CoreManager.getCoreOrNull() != null) {
             CoreManager.getCoreOrNull().enterBackground();
@@ -220,7 +220,7 @@ public final class SipService extends Service {
     }
 
     protected void onLeaveBackground() {
-        org.linphone.mediastream.Log.i("App has left background mode");
+        Log.i("App has left background mode");
 
         if (CoreManager.getCoreOrNull() != null) {
             CoreManager.getCoreOrNull().enterForeground();
@@ -271,7 +271,7 @@ public final class SipService extends Service {
     }
 
     // Counts resumed activities to switch the core between foreground and background mode
-    class LifecycleTracker implements android.app.Application.ActivityLifecycleCallbacks {
+    class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
         /**
          * Only activities reported through onActivityCreated are counted. Activities created
          * before registration do not change the count on resume or pause.
@@ -280,13 +280,13 @@ public final class SipService extends Service {
         /**
          * True after onLeaveBackground has run, false after onEnterBackground has run.
          */
-        private boolean inBackground = false;
+        private boolean inForeground = false;
         private int runningActivityCount = 0;
         private BackgroundCheckTask pendingBackgroundCheck;
 
         @Override
         public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            org.linphone.mediastream.Log.i("Activity created:" + activity);
+            Log.i("Activity created:" + activity);
 
             if (!activities.contains(activity)) {
                 activities.add(activity);
@@ -295,16 +295,16 @@ public final class SipService extends Service {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            org.linphone.mediastream.Log.i("Activity started:" + activity);
+            Log.i("Activity started:" + activity);
         }
 
         @Override
         public synchronized void onActivityResumed(Activity activity) {
-            org.linphone.mediastream.Log.i("Activity resumed:" + activity);
+            Log.i("Activity resumed:" + activity);
 
             if (activities.contains(activity)) {
                 runningActivityCount++;
-                org.linphone.mediastream.Log.i("runningActivities=" + runningActivityCount);
+                Log.i("runningActivities=" + runningActivityCount);
 
                 checkBackgroundState();
             }
@@ -312,11 +312,11 @@ public final class SipService extends Service {
 
         @Override
         public synchronized void onActivityPaused(Activity activity) {
-            org.linphone.mediastream.Log.i("Activity paused:" + activity);
+            Log.i("Activity paused:" + activity);
 
             if (activities.contains(activity)) {
                 runningActivityCount--;
-                org.linphone.mediastream.Log.i("runningActivities=" + runningActivityCount);
+                Log.i("runningActivities=" + runningActivityCount);
 
                 checkBackgroundState();
             }
@@ -351,12 +351,12 @@ public final class SipService extends Service {
             // At zero resumed activities, a check is scheduled only if the core was last put in
             // the foreground.
             if (runningActivityCount == 0) {
-                if (inBackground) {
+                if (inForeground) {
                     scheduleBackgroundCheck();
                 }
             } else if (runningActivityCount > 0) {
-                if (!inBackground) {
-                    inBackground = true;
+                if (!inForeground) {
+                    inForeground = true;
                     onLeaveBackground();
                 }
                 // Any resume drops a pending background check.
@@ -384,8 +384,8 @@ public final class SipService extends Service {
                     if (!cancelled) {
                         // The count is checked again at run time, in case an activity resumed
                         // during the delay.
-                        if ((runningActivityCount == 0) && inBackground) {
-                            inBackground = false;
+                        if ((runningActivityCount == 0) && inForeground) {
+                            inForeground = false;
                             onEnterBackground();
                         }
                     }

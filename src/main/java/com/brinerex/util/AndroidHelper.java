@@ -23,7 +23,6 @@ import org.linphone.mediastream.video.capture.hwconf.Hacks;
 
 public final class AndroidHelper {
 
-    private static Context mContext;
     /**
      * Bound to the main looper when the class loads, so posted actions run on the UI thread
      * whichever thread posts them.

@@ -57,8 +57,8 @@ public class MessageStore {
 
         // Runs after the update so the badge shows the new unread total, with the call badge
         // suffix added to it.
-        int number_of_undread_messages = getUnreadCount(context);
-        ShortcutBadger.applyCount(context, number_of_undread_messages + CoreManager.getMissedCallsCount());
+        int unreadCount = getUnreadCount(context);
+        ShortcutBadger.applyCount(context, unreadCount + CoreManager.getMissedCallsCount());
     }
 
     /**
