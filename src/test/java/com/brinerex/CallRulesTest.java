@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 18 and the rules the calls rest on: the number's form, GSM calls, headset audio, volume keys. */
+/** The keep-alive, screen, hook and GSM broadcasts, and the rules the calls rest on: the number's form, GSM calls, headset audio, volume keys. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
     private Application app;

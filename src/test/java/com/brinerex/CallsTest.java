@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 to 17: the keypad, the in-call and ringing screens, missed calls and the call history. */
+/** The keypad, the in-call and ringing screens, missed calls and the call history. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String ANA = "381612345678";

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: contact details, the new-contact form and the callable-contacts check. */
+/** Contact details, the new-contact form and the callable-contacts check. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsActivityTest {
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 10 and 11: the drawer's plan status and items, buying a plan, the bonus, about and web pages. */
+/** The drawer's plan status and items, buying a plan, the bonus, about and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private static final String ME = "381641234567";

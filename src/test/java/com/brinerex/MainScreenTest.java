@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 8 and 9: the bottom tabs and start extras, and the SIP server refresh. */
+/** The bottom tabs and start extras, and the SIP server refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: a new text to one or more recipients. */
+/** A new text to one or more recipients. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeActivityTest {
     private MessageComposeActivity compose;

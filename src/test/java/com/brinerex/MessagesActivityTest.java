@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the thread with one number. */
+/** The thread with one number. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
     private static final String ME = "381641234567";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: sign-up by phone number, the SMS code and the friend invite, as a user goes through them. */
+/** Sign-up by phone number, the SMS code and the friend invite, as a user goes through them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private static final String NUMBER = "381641234567";

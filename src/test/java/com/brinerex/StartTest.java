@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start sends each user to the screen their state calls for. */
+/** The start sends each user to the screen their state calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
@@ -52,7 +52,7 @@ public class StartTest {
         assertNotNull(main.findViewById(R.id.main_tabs_container));
     }
 
-    /** Jobs 1 and 6: terms not accepted -> the terms screen; accepting them opens the main screen. */
+    /** Terms not accepted -> the terms screen; accepting them opens the main screen. */
     @Test
     public void userWhoHasNotAcceptedTheTermsGetsThemBeforeTheMainScreen() {
         String[] keys = Phone.api.signUp("381641234567");

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the contacts list, fed by the phone's contacts. */
+/** The contacts list, fed by the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
     private MainActivity main;

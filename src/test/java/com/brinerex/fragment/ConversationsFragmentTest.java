@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the conversations list, filled from the API by the start's first message load. */
+/** The conversations list, filled from the API by the start's first message load. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsFragmentTest {
     private MainActivity main;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 25: pushes of each type, the push token and the profile info reach the API. */
+/** Pushes of each type, the push token and the profile info reach the API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagesServiceTest.WorkKeepingJobScheduler.class)
 public class MessageListenerServiceTest {

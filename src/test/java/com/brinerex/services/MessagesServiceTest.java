@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: texts copied from the API into the messages provider, with the unread notification and badge. */
+/** Texts copied from the API into the messages provider, with the unread notification and badge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagesServiceTest.WorkKeepingJobScheduler.class)
 public class MessagesServiceTest {
